@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray array = context.obtainStyledAttributes(
-                attrs, StyleResources.styleable.AspectRatioImageView, defStyle, 0);
+                attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         //
         // Bit 0 of the flags sizes the height from the width, bit 1 sizes the width from the height;

@@ -75,7 +75,7 @@ public class Audio371446 extends AndromoActivity implements
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheServiceHelper cacheHelper;
+    private AudioCacheConnection cacheHelper;
     private SetRingtoneReceiver setRingtoneReceiver;
     protected android.support.v7.widget.RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -188,7 +188,7 @@ public class Audio371446 extends AndromoActivity implements
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             playbackBound = true;
             updatePlaybackUi();
             isLoggingEnabled();
@@ -255,11 +255,11 @@ public class Audio371446 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The cache file names are set as soon as the service connects.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio371446_cache.dat");
+            audioCacheService.setCurrent("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio371446_cache.dat");
             isAudioCacheEnabled();
         }
 
@@ -2249,6 +2249,15 @@ public class Audio371446 extends AndromoActivity implements
                                 public void onShoutcastInfoLoaded(ShoutcastInfo info) {
                                     loadTrackInfo(item, info);
                                 }
+
+                                @Override
+                                public void onShoutcastInfoError(String uri, int errorCode) {
+                                    // Only error codes -3 and -1, a bad stats page, record the uri
+                                    // in lastBadHtml, so that it is not asked again.
+                                    if (errorCode == -3 || errorCode == -1) {
+                                        lastBadHtml = uri;
+                                    }
+                                }
                             };
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
                             currentTask = shoutcastTask;
@@ -2263,7 +2272,7 @@ public class Audio371446 extends AndromoActivity implements
                     pendingItem = item;
                     TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                        public void onTrackInfoLoaded(String title, String artist, String album, String year) {
                             currentTask = null;
                             pendingItem = null;
                             removeDialog(3);
@@ -2276,6 +2285,15 @@ public class Audio371446 extends AndromoActivity implements
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2);
+                        }
+
+                        @Override
+                        public void onTrackInfoFailed() {
+                            currentTask = null;
+                            pendingItem = null;
+                            removeDialog(3);
+                            Toast.makeText(Audio371446.this, R.string.unable_to_get_track_info,
+                                    Toast.LENGTH_LONG).show();
                         }
                     };
 
@@ -3454,7 +3472,7 @@ public class Audio371446 extends AndromoActivity implements
             boolean tracksChanged = false;
 
             if (activityPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean cacheEnabled = CachePreferences.isEnabled();
                 boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {

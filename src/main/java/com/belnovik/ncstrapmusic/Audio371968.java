@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio371968 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener
+public class Audio371968 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemListener, PlaylistAdapter.ContextListener
 {
 	private static boolean dialogsEnabled = true;
 
@@ -61,7 +61,7 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 		return parentReachability.isReachable(this, "material");
 	}
 
-    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
 
     @Override
     public String[] getParentClassNamesArray()
@@ -130,7 +130,7 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
     private AudioCacheConnection cacheSyncTask;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -155,7 +155,7 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 			refreshNowPlayingUi();
 			if ((audioService != null) && isPlayingThisPlaylist())
 			{
-				if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+				if (audioService.getState() == AudioService.State.Paused)
 				{
 					if (blinker != null)
 					{
@@ -174,15 +174,15 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 				{
 					// Transfer the current playlist to the audio service
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.errorCount = 0;
+					audioService.setUseCache(false);
 				}
 				else if (playlist.isSameAs(serviceList))
                 {
 					// Show the audio service's copy of this playlist
 					playlist = serviceList;
-					audioService.retryCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.errorCount = 0;
+					audioService.setUseCache(false);
 
 					// Update the list
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -392,7 +392,7 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 		// -1 marks an accent color not yet read from the theme.
 		if (accentColor == -1)
 		{
-			accentColor = ThemeColors.getAccentColor(this);
+			accentColor = ThemeColors.getIndex(this);
 		}
 
         if (savedInstanceState != null)
@@ -449,15 +449,15 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+				Playlist.BuiltInPlaylistBuilder playlistBuilder = new Playlist.BuiltInPlaylistBuilder(this);
 
 				// Set playlist parameters
-				playlistBuilder.playlistPath = "Audio371968/playlist_838868_750743_371968";
+				playlistBuilder.id = "Audio371968/playlist_838868_750743_371968";
 
 				// Set the track list items
-				playlistBuilder = playlistBuilder.addTracks(this, R.array.Audio371968_track_files, R.array.Audio371968_track_titles, R.array.Audio371968_track_descriptions, R.array.Audio371968_track_types);
+				playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio371968_track_files, R.array.Audio371968_track_titles, R.array.Audio371968_track_descriptions, R.array.Audio371968_track_types);
 				playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-				playlistBuilder.shuffleMode = getShuffleMode();
+				playlistBuilder.playlistMode = getShuffleMode();
 				playlistBuilder.repeatMode = getRepeatMode();
 
         		playlistBuilder.activityClassName = getClass().getName();
@@ -487,7 +487,7 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdsHelper.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdsHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Store the rotation of the display
         final WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -506,10 +506,10 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
         // the primary and is replaced only when the theme provides one.
         if (swatchBackColor == -1)
         {
-            int themeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-            	primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeResId));
+            	primaryColor = ThemeUtils.getTextColor(ThemeUtils.wrapWithTheme(this, themeResId));
             }
         }
         else
@@ -517,10 +517,10 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
             primaryColor = swatchBackColor;
         }
         secondaryColor = primaryColor;
-        int themeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-        	secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, themeResId), primaryColor);
+        	secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapWithTheme(this, themeResId), primaryColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -595,11 +595,11 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart()
 	{
-		PlayerType currentPlayer;
+		PlaybackMode currentPlayer;
 
 		super.onStart();
 
-		currentPlayer = PodcastPreferences.getPlayerType(this);
+		currentPlayer = PodcastPreferences.getPlaybackMode(this);
 		playerType = currentPlayer;
         // bindRequested guards the gap between bindService and onServiceConnected. Without it, a
         // second onStart in that gap would bind twice.
@@ -680,7 +680,7 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
         // expansion; a SAVED status reloads the file with the one-day limit.
         if (playlistExpandable)
 		{
-			AdsHelper.resume();
+			AdsHelper.refresh();
 
 			status = Audio371968_PlaylistManager.getStatus(this);
 
@@ -723,7 +723,7 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		// Create the ads
-		AdsHelper.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdsHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -849,12 +849,12 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent startIntent = new Intent("com.belnovik.ncstrapmusic.Audio371968.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio371968_PlaylistManager.class);
 
-		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+		Playlist.BuiltInPlaylistBuilder playlistBuilder = new Playlist.BuiltInPlaylistBuilder(this);
 
 		// Set playlist parameters
-		playlistBuilder.playlistPath = "Audio371968/playlist_838868_750743_371968";
+		playlistBuilder.id = "Audio371968/playlist_838868_750743_371968";
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-		playlistBuilder.shuffleMode = getShuffleMode();
+		playlistBuilder.playlistMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
 
 		playlistBuilder.activityClassName = getClass().getName();
@@ -945,7 +945,7 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
     }
 
 	@Override
-	public final void onTrackSelected(final int itemPosition)
+	public final void onItemSelected(final int itemPosition)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (itemPosition < 0)
@@ -978,8 +978,8 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 			// Transfer the current playlist to the audio service, then start playing
 			audioService.setPlaylist(playlist);
 
-			audioService.retryCount = 0;
-			audioService.setAutoPlay(false);
+			audioService.errorCount = 0;
+			audioService.setUseCache(false);
 
 			Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			audioIntent.putExtra("com.belnovik.ncstrapmusic.extra.TRACK_INDEX", trackId);
@@ -1047,7 +1047,7 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 	{
 		if (playlist != null)
 		{
-			playlist.shuffleMode = mode;
+			playlist.playlistMode = mode;
     		if (mode == Playlist.ShuffleMode.SHUFFLE)
     		{
        			playlist.shuffle();
@@ -1056,7 +1056,7 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 		Playlist serviceList = (audioService != null) ? audioService.getPlaylist() : null;
 		if (serviceList != null)
 		{
-			serviceList.shuffleMode = mode;
+			serviceList.playlistMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
 	    	{
 				// If the service holds this very list, it was already shuffled above and its order
@@ -1126,11 +1126,11 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 	    	{
-	    		mode = playlist.shuffleMode;
+	    		mode = playlist.playlistMode;
 	    	}
 			else if (audioService != null)
 			{
-				mode = audioService.getShuffleMode();
+				mode = audioService.getPlaylistMode();
 			}
 			else
 			{
@@ -1338,7 +1338,7 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 
 			// Format the content to share
 
-			if ((audioService != null) && audioService.isActive())
+			if ((audioService != null) && audioService.isTrackLoaded())
 			{
 				trackTitle = audioService.getNowPlayingText();
 				if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track)))
@@ -1346,7 +1346,7 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 					shareText = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if ((item2 != null) && item2.isLink())
+				if ((item2 != null) && item2.isRemote())
 				{
 					if (shareText.length() > 0)
 					{
@@ -1362,7 +1362,7 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 			if (shareText.length() == 0)
 			{
 				shareText = getString(R.string.listening_to,
-						ThemeColors.getAppTitle(this, accentColor));
+						ThemeColors.getTitle(this, accentColor));
 			}
 
 			// Generate an Intent for sharing
@@ -1379,7 +1379,7 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int itemPosition)
+    public final void onCreateContextMenu(ContextMenu menu, int itemPosition)
 	{
 		AudioItem item;
 
@@ -1494,7 +1494,7 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 							if (shareText.length() == 0)
 							{
 								shareText = getString(R.string.listening_to,
-										ThemeColors.getAppTitle(this, accentColor));
+										ThemeColors.getTitle(this, accentColor));
 							}
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1536,7 +1536,7 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem2 = playlist.getItem(itemId);
 					if ((audioItem2 != null) && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream())
 					{
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem2.title;
 						// The autoplay intent carries everything the service needs to rebuild the
@@ -1549,17 +1549,17 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 						{
 							playIntent.putExtra("com.belnovik.ncstrapmusic.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.belnovik.ncstrapmusic.extra.PLAYLIST_MANAGER_PREFIX", Audio371968_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.belnovik.ncstrapmusic.extra.PLAYLIST_MANAGER_PREFIX", Audio371968_PlaylistManager.getActionPrefix());
 						if ((title != null) && !title.isEmpty())
 						{
 							playIntent.putExtra("com.belnovik.ncstrapmusic.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio371968_PlaylistManager.createLoadIntent(this, "Audio371968_playlist.json");
-						// Two calls to RequestCodes.next() give the load intent and the autoplay
+						// Two calls to IdGenerator.next() give the load intent and the autoplay
 						// intent different request codes. PendingIntents created with the same
 						// request code and an equal intent are reused, so distinct codes keep the
 						// two from collapsing into one.
-						playIntent.putExtra("com.belnovik.ncstrapmusic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						playIntent.putExtra("com.belnovik.ncstrapmusic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent != null)
 						{
@@ -1568,7 +1568,7 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 							// the service.
 							if (audioCacheService != null)
 							{
-								audioCacheService.queueDownload(audioItem2.uri, false, true, autoplayIntent);
+								audioCacheService.startDownload(audioItem2.uri, false, true, autoplayIntent);
 							}
 							else
 							{
@@ -1620,7 +1620,7 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem2 = playlist.getItem(itemId);
 					if (audioItem2 != null)
 					{
-						audioCacheService.unshare(audioItem2.uri);
+						audioCacheService.cancelDownload(audioItem2.uri);
 					}
 				}
 				break;
@@ -1644,8 +1644,8 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 				// is its current track. Pausing from another row does nothing.
 				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.retryCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.errorCount = 0;
+					audioService.setUseCache(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1653,8 +1653,8 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 			case 17: // Stop audio
 				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.retryCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.errorCount = 0;
+					audioService.setUseCache(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1667,18 +1667,18 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 					// service is bound. The list is redrawn only if something changed.
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.errorCount = 0;
+						audioService.setUseCache(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
 						}
 						updatePlaylist = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
 						updatePlaylist = true;
 					}
 					if (updatePlaylist)
@@ -1937,7 +1937,7 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 
 						StringBuilder sb = new StringBuilder();
 						// Any non-zero streamStatus counts as online.
-						sb.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+						sb.append(getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						sb.append(lineSeparator);
 						sb.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)));
 						sb.append(lineSeparator);
@@ -2271,10 +2271,10 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 						if (isNewTrackHtml(item.uri))
 						{
 							gettingTrackInfoItem = item;
-							MetadataTask.Listener metadataListener = new MetadataTask.Listener()
+							ShoutcastInfoTask.Listener metadataListener = new ShoutcastInfoTask.Listener()
 							{
 								@Override
-								public void onMetadataLoaded(ShoutcastInfo info)
+								public void onShoutcastInfoLoaded(ShoutcastInfo info)
 								{
 									// Remember a stream that gave no metadata
 									if ((info == null) || (info == ShoutcastInfo.empty()))
@@ -2283,9 +2283,19 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 									}
 									showTrackInfo(item, info);
 								}
+
+								@Override
+								public void onShoutcastInfoError(String uri, int status)
+								{
+									// A bad stats page (-3 or -1) is not asked for again
+									if ((status == -3) || (status == -1))
+									{
+										lastBadHtml = uri;
+									}
+								}
 							};
 
-		    				MetadataTask metadataTask = new MetadataTask(metadataListener);
+		    				ShoutcastInfoTask metadataTask = new ShoutcastInfoTask(metadataListener);
 		    				trackInfoLoader = metadataTask;
 					    	metadataTask.execute(new String[]{item.uri});
 						}
@@ -2322,6 +2332,22 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(2);
+									}
+								});
+							}
+
+							@Override
+							public void onTrackInfoFailed()
+							{
+								trackInfoLoader = null;
+								gettingTrackInfoItem = null;
+								handler.post(new Runnable()
+								{
+									@Override
+									public void run()
+									{
+										removeDialog(3);
+										Toast.makeText(Audio371968.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 									}
 								});
 							}
@@ -2578,7 +2604,7 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 					}
 					titleAndDescriptionText = titleAndDescriptionText + ")";
     			}
-    			if (audioItem.isLink())
+    			if (audioItem.isRemote())
     			{
     				// Append the item's URI
     				if (titleAndDescriptionText.length() > 0)
@@ -2617,7 +2643,7 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 				// Transfer the current playlist to the audio service, then start playing
 				audioService.setPlaylist(playlist);
 
-				audioService.retryCount = 0;
+				audioService.errorCount = 0;
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Play restarts at the playlist's current index, or 0 without a playlist.
@@ -2648,7 +2674,7 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 			// they just move the local current index and redraw the rows.
 			if (isPlayingThisPlaylist())
 			{
-				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null)
 	    	{
@@ -2755,7 +2781,7 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isActive())
+				if (audioService.isTrackLoaded())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -2943,7 +2969,7 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 
 	    	case ALL_TRACKS:
 		    	repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-		        repeatView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+		        repeatView.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
 		    	repeatView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 	    		break;
 
@@ -3038,7 +3064,7 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.checkConsistency();
+				Playlist.verify();
 				if (!serviceList.matches(playlist))
 				{
 					if (!serviceList.isSameAs(loadedPlaylist))
@@ -3055,7 +3081,7 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null)
 						{
-							selectedTrackId = loadedPlaylist.indexOfItem(serviceItem);
+							selectedTrackId = loadedPlaylist.indexOf(serviceItem);
 							if (selectedTrackId == -1)
 							{
 								selectedTrackId = loadedPlaylist.indexOfUri(serviceItem.uri);
@@ -3075,10 +3101,10 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 				}
 				// The loaded list takes over the service's player state, so the rows show the real
 				// play, pause or stop status.
-				loadedPlaylist.playerState = audioService.getPlayerState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.retryCount = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -3133,7 +3159,7 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 				{
 					playlist = loadedPlaylist;
 					playlist.repeatMode = oldRepeatMode;
-					playlist.shuffleMode = oldShuffleMode;
+					playlist.playlistMode = oldShuffleMode;
 
 					syncServicePlaylist(playlist);
 
@@ -3148,12 +3174,12 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 					if (mustPauseServicePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.errorCount = 0;
 					}
 
 					refreshNowPlayingUi();
 
-					if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlayerState() == AudioService.PlayerState.Paused))
+					if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.State.Paused))
 					{
 						if (blinker != null)
 						{
@@ -3180,7 +3206,7 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 				{
 					playlist = loadedPlaylist;
 					playlist.repeatMode = oldRepeatMode;
-					playlist.shuffleMode = oldShuffleMode;
+					playlist.playlistMode = oldShuffleMode;
 
 					syncServicePlaylist(playlist);
 
@@ -3191,7 +3217,7 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 					if (mustPauseServicePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.errorCount = 0;
 					}
 				}
 
@@ -3251,7 +3277,7 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 			{
 				String playerStateName = intent.getStringExtra("com.belnovik.ncstrapmusic.extra.STATE");
 				intent.getIntExtra("com.belnovik.ncstrapmusic.extra.PLAYER_TYPE", 0);
-				AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(playerStateName);
+				AudioService.State playerState = AudioService.State.valueOf(playerStateName);
 
 				switch (playerState)
 		    	{
@@ -3332,7 +3358,7 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 					itemText = getString(R.string.no_track);
 				}
 				else if (((audioService != null) &&
-						 (audioService.getPlayerState() == AudioService.PlayerState.Stopped)) &&
+						 (audioService.getState() == AudioService.State.Stopped)) &&
 							(statusText != null) &&
 							!statusText.equals(getString(R.string.no_track)))
 				{
@@ -3394,7 +3420,7 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 
 			if ((currentPlaylist != null) && (activity.audioCacheService != null))
 			{
-				final boolean keepCache = CachePreferences.isKeepCacheEnabled();
+				final boolean keepCache = CachePreferences.isEnabled();
 				final boolean commenceDownload = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
@@ -3412,14 +3438,14 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 			        		continue;
 			        	}
 			        	String uriString = audioItem.uri;
-				    	boolean itemIsPlaying = audioItem.isSameTrack(currentAudioItem);
+				    	boolean itemIsPlaying = audioItem.isSameAs(currentAudioItem);
 				    	if (activity.audioCacheService.isCached(uriString))
 						{
-					    	CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
+					    	CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
 					    	// A shared flag is kept only while keepCache is on and the cached file
 					    	// exists. A finished download becomes shared under the same rule, or
 					    	// drops back to NONE.
-					    	if (cacheItem.shared)
+					    	if (cacheItem.cached)
 					    	{
 					    		// Unshare the file if caching is off or the cached file is gone
 								if (!(keepCache && activity.cachedFileExists(cacheItem.fileName)))
@@ -3500,8 +3526,8 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 						String uriString = audioItem.uri;
 						if (activity.audioCacheService.isCached(uriString))
 						{
-					    	CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
-					    	if (cacheItem.shared)
+					    	CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
+					    	if (cacheItem.cached)
 					    	{
 								if (keepCache && activity.cachedFileExists(cacheItem.fileName))
 								{

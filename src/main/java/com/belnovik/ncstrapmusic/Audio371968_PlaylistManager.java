@@ -62,7 +62,7 @@ public class Audio371968_PlaylistManager extends android.app.IntentService
    {
       // A loader left over from a save is not cancelled, so a write in progress can finish.
       if (status != PlaylistStatus.SAVING &&
-          loader != null && (loader.isRunning() || loader.isDone()))
+          loader != null && (loader.isRunning() || loader.isPending()))
          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
       if (expander != null && (expander.isRunning() || expander.isPending()))
          expander.cancel();
@@ -142,7 +142,7 @@ public class Audio371968_PlaylistManager extends android.app.IntentService
                   loadedPlaylist = playlist;
                   broadcast.putExtra("com.belnovik.ncstrapmusic.PlaylistManager.extra.FILENAME", filename);
                   broadcast.putExtra("com.belnovik.ncstrapmusic.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                  broadcastManager.a(broadcast);
+                  broadcastManager.sendBroadcast(broadcast);
                }
             } else
             {
@@ -153,7 +153,7 @@ public class Audio371968_PlaylistManager extends android.app.IntentService
                // LOADING when the loader reported failure.
                broadcast.putExtra("com.belnovik.ncstrapmusic.PlaylistManager.extra.STATUS", status.name());
                broadcast.putExtra("com.belnovik.ncstrapmusic.PlaylistManager.extra.FILENAME", filename);
-               broadcastManager.a(broadcast);
+               broadcastManager.sendBroadcast(broadcast);
             }
          }
 
@@ -192,7 +192,7 @@ public class Audio371968_PlaylistManager extends android.app.IntentService
                Resources resources = getResources();
                if (resources != null)
                {
-                  expander = new Playlist.PlaylistBuilder(unexpanded.id, unexpanded.location);
+                  expander = new Playlist.PlaylistBuilder(unexpanded.id, unexpanded.title);
                   if (expander != null)
                   {
                      String[] files = resources.getStringArray(filesId);
@@ -200,13 +200,13 @@ public class Audio371968_PlaylistManager extends android.app.IntentService
                      String[] descriptions = resources.getStringArray(descriptionsId);
                      String[] types = resources.getStringArray(typesId);
 
-                     // Copied so the expanded playlist keeps the source's file time and cache
+                     // Copied so the expanded playlist keeps the source's base address and album
                      // details.
-                     expander.fileTime = unexpanded.fileTime;
-                     expander.cacheName = unexpanded.cacheName;
-                     expander.cachePath = unexpanded.cachePath;
-                     expander.cacheSize = unexpanded.cacheSize;
-                     playlist = expander.withEntries(files, titles, descriptions, types).build();
+                     expander.baseUrl = unexpanded.baseUrl;
+                     expander.artist = unexpanded.artist;
+                     expander.album = unexpanded.album;
+                     expander.year = unexpanded.year;
+                     playlist = expander.withTracks(files, titles, descriptions, types).build();
                   }
                }
             }
@@ -223,7 +223,7 @@ public class Audio371968_PlaylistManager extends android.app.IntentService
                setStatus(PlaylistStatus.EXPANDED);
 
                // Given the unexpanded playlist, before loadedPlaylist is replaced below.
-               AudioService.onPlaylistExpanded(unexpanded);
+               AudioService.notifyExpansionComplete(unexpanded);
 
                if (playlist != null)
                {
@@ -232,7 +232,7 @@ public class Audio371968_PlaylistManager extends android.app.IntentService
                   broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                   loadedPlaylist = playlist;
                   broadcast.putExtra("com.belnovik.ncstrapmusic.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                  broadcastManager.a(broadcast);
+                  broadcastManager.sendBroadcast(broadcast);
                }
 
                if (save)
@@ -274,22 +274,22 @@ public class Audio371968_PlaylistManager extends android.app.IntentService
             loader.load(this, filename);
 
             // Returns null without changing status, which stays LOADING.
-            if (loader.isCancelled() || loader.isFailed())
+            if (loader.isCancelled() || loader.hasFailed())
                return null;
 
-            // A lastModified later than now gives a negative age, which counts as STALE unless the
+            // A timestamp later than now gives a negative age, which counts as STALE unless the
             // maximum age is non-positive. Example: maximum 86,400,000 ms, file written two hours
             // earlier, age 7,200,000 ms, so FRESH.
-            long fileAgeMillis = now - loader.lastModified;
+            long fileAgeMillis = now - loader.timestamp;
 
             // A non-positive maximum age accepts the file whatever its age
             if (maxAgeMillis <= 0 || (fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis))
             {
-               playlist = loader.read(this);
+               playlist = loader.parse(this);
 
                setStatus(PlaylistStatus.FRESH);
 
-               AudioService.onPlaylistLoaded(playlist);
+               AudioService.notifyPlaylistLoaded(playlist);
             } else
                setStatus(PlaylistStatus.STALE);
          } catch (FileNotFoundException fnfe)
@@ -322,7 +322,7 @@ public class Audio371968_PlaylistManager extends android.app.IntentService
       {
          try
          {
-            loader.write(this, filename);
+            loader.save(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
 
@@ -330,7 +330,7 @@ public class Audio371968_PlaylistManager extends android.app.IntentService
             broadcast.setAction("com.belnovik.ncstrapmusic.Audio371968.PlaylistManager.broadcast.PLAYLIST_SAVED");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.belnovik.ncstrapmusic.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
          } catch (IOException ioe)
          {
             ioe.printStackTrace();
@@ -419,7 +419,7 @@ public class Audio371968_PlaylistManager extends android.app.IntentService
          broadcast.putExtra("com.belnovik.ncstrapmusic.PlaylistManager.extra.FILENAME", filename);
       if (playlistId != null)
          broadcast.putExtra("com.belnovik.ncstrapmusic.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-      broadcastManager.a(broadcast);
+      broadcastManager.sendBroadcast(broadcast);
    }
 
    /**

@@ -1,0 +1,128 @@
+package com.belnovik.ncstrapmusic;
+
+import android.app.IntentService;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Makes a track the default ringtone, notification or alarm sound: the track is copied into the
+ * public folder of that kind, added to the MediaStore as that kind and set with RingtoneManager.
+ * The outcome is broadcast as RINGTONE_SET or ERROR.
+ */
+public class SetRingtoneService extends IntentService {
+
+    public static final String EXTRA_AUDIO_ITEM = "com.belnovik.ncstrapmusic.SetRingtoneService.AUDIO_ITEM";
+    public static final String EXTRA_AUDIO_FOLDER = "com.belnovik.ncstrapmusic.SetRingtoneService.AUDIO_FOLDER";
+    public static final String EXTRA_RINGTONE_TYPE = "com.belnovik.ncstrapmusic.SetRingtoneService.RINGTONE_TYPE";
+    public static final String EXTRA_RINGTONE_URI = "com.belnovik.ncstrapmusic.SetRingtoneService.RINGTONE_URI";
+    public static final String EXTRA_ERROR_MESSAGE = "com.belnovik.ncstrapmusic.SetRingtoneService.ERROR_MESSAGE";
+    public static final String BROADCAST_RINGTONE_SET = "com.belnovik.ncstrapmusic.SetRingtoneService.RINGTONE_SET";
+    public static final String BROADCAST_ERROR = "com.belnovik.ncstrapmusic.SetRingtoneService.ERROR";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+        String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
+        int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        Intent result = new Intent(BROADCAST_RINGTONE_SET);
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        result.putExtra(EXTRA_RINGTONE_TYPE, type);
+        try {
+            if (item == null || item.uri == null || item.type.isLiveStream()) {
+                throw new IOException("No track to set");
+            }
+            File file = copyTrack(item, folder, type);
+            Uri sound = addToMediaStore(item, file, type);
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
+            result.putExtra(EXTRA_RINGTONE_URI, sound.toString());
+        } catch (IOException | RuntimeException e) {
+            result.setAction(BROADCAST_ERROR);
+            result.putExtra(EXTRA_ERROR_MESSAGE, e.getMessage());
+        }
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    }
+
+    private File copyTrack(AudioItem item, String folder, int type) throws IOException {
+        String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                : Environment.DIRECTORY_RINGTONES;
+        File target = new File(Environment.getExternalStoragePublicDirectory(directory),
+                item.uri.substring(item.uri.lastIndexOf('/') + 1).replaceAll("[^A-Za-z0-9._-]", "_"));
+        target.getParentFile().mkdirs();
+        HttpURLConnection connection = null;
+        InputStream in;
+        if (item.isRemote()) {
+            connection = (HttpURLConnection) new URL(item.uri).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
+            in = connection.getInputStream();
+        } else {
+            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+        }
+        try {
+            OutputStream out = new FileOutputStream(target);
+            try {
+                byte[] buffer = new byte[16384];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+        return target;
+    }
+
+    /**
+     * Adds the file to the MediaStore as a sound of the type, in place of an entry for the same
+     * file.
+     */
+    private Uri addToMediaStore(AudioItem item, File file, int type) throws IOException {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : file.getName());
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType(file.getName()));
+        values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+        ContentResolver resolver = getContentResolver();
+        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
+        Uri sound = resolver.insert(table, values);
+        if (sound == null) {
+            throw new IOException("The media store did not take " + file.getName());
+        }
+        return sound;
+    }
+
+    private static String mimeType(String name) {
+        String lower = name.toLowerCase();
+        return lower.endsWith(".ogg") ? "audio/ogg" : lower.endsWith(".wav") ? "audio/wav" : "audio/mpeg";
+    }
+}
