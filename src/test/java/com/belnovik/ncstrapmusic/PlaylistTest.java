@@ -1,0 +1,88 @@
+package com.belnovik.ncstrapmusic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashSet;
+import java.util.Set;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private Playlist bundled() {
+        Playlist.BuiltInPlaylistBuilder builder = new Playlist.BuiltInPlaylistBuilder(app);
+        builder.id = "Audio371446/playlist_838868_750743_371446";
+        return builder.fromResources(app, R.array.Audio371446_track_files, R.array.Audio371446_track_titles,
+                R.array.Audio371446_track_descriptions, R.array.Audio371446_track_types).build();
+    }
+
+    @Test
+    public void buildsFromTheResourceArraysWithTheScreensFolderAndClass() {
+        Playlist playlist = bundled();
+        assertEquals(3, playlist.size());
+        assertEquals("track2.ogg", playlist.getItemUri(1));
+        assertEquals("Audio371446", playlist.folder);
+        assertEquals(Audio371446.class.getName(), playlist.activityClassName);
+        assertTrue(playlist.getItem(0).isAsset());
+        assertEquals(-1, playlist.getCurrentIndex());
+    }
+
+    @Test
+    public void advanceFollowsTheRepeatMode() {
+        Playlist playlist = bundled();
+        playlist.setCurrentIndex(2);
+        assertEquals(-1, playlist.advance(Playlist.AdvanceReason.TRACK_ENDED));
+        assertEquals(0, playlist.advance(Playlist.AdvanceReason.MANUAL));
+        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        assertEquals(0, playlist.advance(Playlist.AdvanceReason.TRACK_ENDED));
+        assertEquals(1, playlist.advance(Playlist.AdvanceReason.MANUAL));
+        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        playlist.setCurrentIndex(2);
+        assertEquals(0, playlist.advance(Playlist.AdvanceReason.TRACK_ENDED));
+        assertEquals(2, playlist.previous());
+    }
+
+    @Test
+    public void shuffleKeepsTheCurrentTrackFirstAndPlaysEveryTrackOnce() {
+        Playlist playlist = bundled();
+        playlist.setCurrentIndex(1);
+        playlist.shuffle();
+        Set<Integer> played = new HashSet<>();
+        played.add(playlist.getCurrentIndex());
+        for (int step = 0; step < 2; step++) {
+            played.add(playlist.advance(Playlist.AdvanceReason.TRACK_ENDED));
+        }
+        assertEquals(3, played.size());
+        assertEquals(-1, playlist.advance(Playlist.AdvanceReason.TRACK_ENDED));
+    }
+
+    @Test
+    public void comparesCopiesByIdTracksAndCurrentTrack() {
+        Playlist first = bundled();
+        Playlist second = bundled();
+        assertTrue(first.isSameAs(second));
+        assertTrue(first.matches(second));
+        second.setCurrentIndex(1);
+        assertFalse(first.matches(second));
+        assertEquals(1, second.indexOf(first.getItem(1)));
+        assertEquals(2, second.indexOfUri("track3.ogg"));
+        assertNotEquals(first.getItem(0), AudioItem.empty());
+        assertTrue(Playlist.verify());
+    }
+
+    @Test
+    public void onlyAPlaylistWithARemotePlaylistEntryIsExpandable() {
+        assertFalse(Playlist.isExpandable(app, R.array.Audio371446_track_types, R.array.Audio371446_track_files));
+        assertTrue(Playlist.isExpandable(app, R.array.Audio371968_track_types, R.array.Audio371968_track_files));
+    }
+}
