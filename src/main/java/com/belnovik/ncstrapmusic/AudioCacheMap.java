@@ -38,8 +38,12 @@ public class AudioCacheMap {
         this.deleteListener = deleteListener;
     }
 
+    /**
+     * The app's own music folder on external storage, which needs no storage permission.
+     */
     public String getDirectory() {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "NCS Trap Music").getPath();
+        return new File(Environment.getExternalStorageDirectory(),
+                "Android/data/com.belnovik.ncstrapmusic/files/" + Environment.DIRECTORY_MUSIC).getPath();
     }
 
     /**

@@ -10,8 +10,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,8 +17,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Makes a track the default ringtone, notification or alarm sound: the track is copied into the
- * public folder of that kind, added to the MediaStore as that kind and set with RingtoneManager.
+ * Makes a track the default ringtone, notification or alarm sound: the track is added to the
+ * MediaStore as that kind, in the public folder of that kind, and set with RingtoneManager.
  * The outcome is broadcast as RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
@@ -49,8 +47,7 @@ public class SetRingtoneService extends IntentService {
             if (item == null || item.uri == null || item.type.isLiveStream()) {
                 throw new IOException("No track to set");
             }
-            File file = copyTrack(item, folder, type);
-            Uri sound = addToMediaStore(item, file, type);
+            Uri sound = addSound(item, folder, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
             result.putExtra(EXTRA_RINGTONE_URI, sound.toString());
         } catch (IOException | RuntimeException e) {
@@ -60,13 +57,24 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
-    private File copyTrack(AudioItem item, String folder, int type) throws IOException {
-        String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
-                : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-                : Environment.DIRECTORY_RINGTONES;
-        File target = new File(Environment.getExternalStoragePublicDirectory(directory),
-                item.uri.substring(item.uri.lastIndexOf('/') + 1).replaceAll("[^A-Za-z0-9._-]", "_"));
-        target.getParentFile().mkdirs();
+    /**
+     * Adds the track to the MediaStore as a sound of the type, in the public folder of that kind,
+     * and copies the track into it.
+     */
+    private Uri addSound(AudioItem item, String folder, int type) throws IOException {
+        String name = item.uri.substring(item.uri.lastIndexOf('/') + 1).replaceAll("[^A-Za-z0-9._-]", "_");
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType(name));
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
+        values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        ContentResolver resolver = getContentResolver();
         HttpURLConnection connection = null;
         InputStream in;
         if (item.isRemote()) {
@@ -78,7 +86,11 @@ public class SetRingtoneService extends IntentService {
             in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         }
         try {
-            OutputStream out = new FileOutputStream(target);
+            Uri sound = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (sound == null) {
+                throw new IOException("The media store did not take " + name);
+            }
+            OutputStream out = resolver.openOutputStream(sound);
             try {
                 byte[] buffer = new byte[16384];
                 int count;
@@ -88,37 +100,13 @@ public class SetRingtoneService extends IntentService {
             } finally {
                 out.close();
             }
+            return sound;
         } finally {
             in.close();
             if (connection != null) {
                 connection.disconnect();
             }
         }
-        return target;
-    }
-
-    /**
-     * Adds the file to the MediaStore as a sound of the type, in place of an entry for the same
-     * file.
-     */
-    private Uri addToMediaStore(AudioItem item, File file, int type) throws IOException {
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType(file.getName()));
-        values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-        ContentResolver resolver = getContentResolver();
-        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
-        Uri sound = resolver.insert(table, values);
-        if (sound == null) {
-            throw new IOException("The media store did not take " + file.getName());
-        }
-        return sound;
     }
 
     private static String mimeType(String name) {
