@@ -208,7 +208,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public String getNowPlayingText() {
         AudioItem item = getCurrentItem();
-        if (item == null || state == State.Stopped) {
+        if (item == null) {
             return "";
         }
         return item.title != null && item.title.length() > 0 ? item.title : item.uri;
@@ -382,7 +382,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         stopForeground(true);
         setState(State.Stopped);
-        sendNowPlayingText();
     }
 
     @Override

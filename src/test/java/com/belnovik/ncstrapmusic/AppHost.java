@@ -55,6 +55,10 @@ final class AppHost {
     private int startId;
 
     AppHost() {
+        // A new app for each test: no broadcast receivers or playlists are left from the last one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        Audio371446_PlaylistManager.setPlaylist(null);
+        Audio371968_PlaylistManager.setLoadedPlaylist(null);
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         for (int index = 0; index < TAGS.length; index++) {

@@ -6,15 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.NotificationManager;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,8 +59,9 @@ public class AudioCacheServiceTest {
         assertEquals(new File(AppHost.TRACKS, "track1.ogg").length(), file.length());
         assertTrue(cache.isCached(TRACK));
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(TRACK).state);
-        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+        Notification progress = ((NotificationCompat.Builder) ReflectionHelpers.getField(cache, "notificationBuilder")).build();
+        assertEquals(file.getName(), progress.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(file.length(), progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
