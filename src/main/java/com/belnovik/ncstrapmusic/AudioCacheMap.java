@@ -6,10 +6,8 @@ import android.os.Environment;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Iterator;
 import java.util.Map;
@@ -136,20 +134,10 @@ public class AudioCacheMap {
     }
 
     static AudioCacheMap read(Context context, String filename) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        InputStream in = context.openFileInput(filename);
-        try {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                bytes.write(buffer, 0, count);
-            }
-        } finally {
-            in.close();
-        }
+        String text = Playlist.PlaylistLoader.readPrivateFile(context, filename);
         AudioCacheMap map = new AudioCacheMap(null);
         try {
-            JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+            JSONObject json = new JSONObject(text);
             for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
                 String key = keys.next();
                 JSONObject object = json.getJSONObject(key);

@@ -462,6 +462,25 @@ public class Playlist {
                 return;
             }
             state = State.RUNNING;
+            String text = readPrivateFile(context, filename);
+            try {
+                JSONObject loaded = new JSONObject(text);
+                timestamp = loaded.getLong("timestamp");
+                loaded.getJSONArray("items");
+                if (isCancelled()) {
+                    return;
+                }
+                json = loaded;
+                state = State.DONE;
+            } catch (JSONException e) {
+                state = State.FAILED;
+            }
+        }
+
+        /**
+         * The text of an app-private file; a missing file throws FileNotFoundException.
+         */
+        static String readPrivateFile(Context context, String filename) throws IOException {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             InputStream in = context.openFileInput(filename);
             try {
@@ -473,18 +492,7 @@ public class Playlist {
             } finally {
                 in.close();
             }
-            try {
-                JSONObject loaded = new JSONObject(bytes.toString("UTF-8"));
-                timestamp = loaded.getLong("timestamp");
-                loaded.getJSONArray("items");
-                if (isCancelled()) {
-                    return;
-                }
-                json = loaded;
-                state = State.DONE;
-            } catch (JSONException e) {
-                state = State.FAILED;
-            }
+            return bytes.toString("UTF-8");
         }
 
         /**
