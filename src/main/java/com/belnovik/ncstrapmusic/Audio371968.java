@@ -1936,7 +1936,7 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 						}
 
 						StringBuilder sb = new StringBuilder();
-						// Any non-zero streamStatus counts as online.
+						// Any non-zero serverStatus counts as online.
 						sb.append(getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						sb.append(lineSeparator);
 						sb.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)));
@@ -3442,8 +3442,8 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 				    	if (activity.audioCacheService.isCached(uriString))
 						{
 					    	CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
-					    	// A shared flag is kept only while keepCache is on and the cached file
-					    	// exists. A finished download becomes shared under the same rule, or
+					    	// A cached flag is kept only while keepCache is on and the cached file
+					    	// exists. A finished download becomes cached under the same rule, or
 					    	// drops back to NONE.
 					    	if (cacheItem.cached)
 					    	{

@@ -401,7 +401,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         stopForeground(true);
         setState(State.Stopped);
         Intent intent = broadcast(BROADCAST_ERROR);
-        intent.putExtra(EXTRA_ERROR_MESSAGE, "Unable to play " + (item != null ? item.title : "") + ": " + reason);
+        intent.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.unable_to_play, item != null ? item.title : "", reason));
         broadcastManager.sendBroadcast(intent);
     }
 

@@ -1,7 +1,6 @@
 package com.belnovik.ncstrapmusic;
 
 import android.content.Context;
-import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -11,8 +10,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * The rows of a playlist: title and description, with the current track marked by the player's
- * state. A tap selects a track; a long press opens the track's context menu.
+ * The rows of a playlist: title and description, with the current track activated and marked by
+ * the player's state. A tap selects a track; a long press opens the track's context menu.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
@@ -66,7 +65,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.description.setVisibility(item.description != null && item.description.length() > 0 ? View.VISIBLE : View.GONE);
         boolean current = playlist.isCurrentIndex(position);
         holder.itemView.setActivated(current);
-        holder.itemView.setBackgroundColor(current ? ContextCompat.getColor(context, R.color.row_current) : 0);
         int stateIcon = 0;
         if (current && playlist.playerState == AudioService.State.Paused) {
             stateIcon = R.drawable.ic_pause;
