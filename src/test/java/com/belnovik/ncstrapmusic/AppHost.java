@@ -79,6 +79,16 @@ final class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
     }
 
+    /**
+     * Audio371446's playlist, as the screen builds it from its arrays.
+     */
+    Playlist bundled() {
+        Playlist.BuiltInPlaylistBuilder builder = new Playlist.BuiltInPlaylistBuilder(app);
+        builder.id = "Audio371446/playlist_838868_750743_371446";
+        return builder.fromResources(app, R.array.Audio371446_track_files, R.array.Audio371446_track_titles,
+                R.array.Audio371446_track_descriptions, R.array.Audio371446_track_types).build();
+    }
+
     @SuppressWarnings("unchecked")
     private Service service(String className) {
         Service service = services.get(className);

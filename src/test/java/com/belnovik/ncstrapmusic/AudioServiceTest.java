@@ -24,12 +24,6 @@ public class AudioServiceTest {
             AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
     private final AudioService service = host.audioService;
 
-    private Playlist bundled() {
-        Playlist.BuiltInPlaylistBuilder builder = new Playlist.BuiltInPlaylistBuilder(host.app);
-        builder.id = "Audio371446/playlist_838868_750743_371446";
-        return builder.fromResources(host.app, R.array.Audio371446_track_files, R.array.Audio371446_track_titles,
-                R.array.Audio371446_track_descriptions, R.array.Audio371446_track_types).build();
-    }
 
     private void send(String action, int trackIndex) {
         Intent intent = new Intent(action, null, host.app, AudioService.class);
@@ -44,7 +38,7 @@ public class AudioServiceTest {
 
     @Test
     public void playsABundledTrackInTheForegroundAndFollowsTheTransportIntents() {
-        service.setPlaylist(bundled());
+        service.setPlaylist(host.bundled());
         send(service.getPlayAction(), 1);
         assertEquals("Playing", lastState());
         assertEquals("Low End", service.getNowPlayingText());
@@ -70,7 +64,7 @@ public class AudioServiceTest {
 
     @Test
     public void aTrackThatEndsAdvancesByTheRepeatMode() {
-        Playlist playlist = bundled();
+        Playlist playlist = host.bundled();
         service.setPlaylist(playlist);
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
         send(service.getPlayAction(), 2);
@@ -103,7 +97,7 @@ public class AudioServiceTest {
 
     @Test
     public void aPlayRequestForAnotherPlaylistLoadsItThroughItsManagerAndPlaysTheTitledTrack() {
-        Audio371446_PlaylistManager.setPlaylist(bundled());
+        Audio371446_PlaylistManager.setPlaylist(host.bundled());
         Intent save = new Intent("com.belnovik.ncstrapmusic.Audio371446.PlaylistManager.action.SAVE", null, host.app, Audio371446_PlaylistManager.class);
         save.putExtra("com.belnovik.ncstrapmusic.PlaylistManager.extra.FILENAME", "Audio371446_playlist.json");
         host.app.startService(save);

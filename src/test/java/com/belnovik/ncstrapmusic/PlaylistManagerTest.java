@@ -35,12 +35,6 @@ public class PlaylistManagerTest {
         }
     }
 
-    private Playlist bundled() {
-        Playlist.BuiltInPlaylistBuilder builder = new Playlist.BuiltInPlaylistBuilder(host.app);
-        builder.id = "Audio371446/playlist_838868_750743_371446";
-        return builder.fromResources(host.app, R.array.Audio371446_track_files, R.array.Audio371446_track_titles,
-                R.array.Audio371446_track_descriptions, R.array.Audio371446_track_types).build();
-    }
 
     private void load(String filename, long maxAge) {
         Intent load = new Intent(PREFIX_446 + "action.LOAD", null, host.app, Audio371446_PlaylistManager.class);
@@ -59,7 +53,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void savesAndLoadsThePlaylistWhileItIsFresh() {
-        Playlist playlist = bundled();
+        Playlist playlist = host.bundled();
         playlist.setCurrentIndex(2);
         Audio371446_PlaylistManager.setPlaylist(playlist);
         save("saved.json");
@@ -77,7 +71,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void anOldOrMissingFileIsNotLoaded() throws IOException {
-        Audio371446_PlaylistManager.setPlaylist(bundled());
+        Audio371446_PlaylistManager.setPlaylist(host.bundled());
         save("old.json");
         File file = host.app.getFileStreamPath("old.json");
         String json = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");

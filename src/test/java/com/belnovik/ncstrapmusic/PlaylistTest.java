@@ -10,25 +10,19 @@ import android.app.Application;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashSet;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
-    private final Application app = RuntimeEnvironment.getApplication();
+    private final AppHost host = new AppHost();
+    private final Application app = host.app;
 
-    private Playlist bundled() {
-        Playlist.BuiltInPlaylistBuilder builder = new Playlist.BuiltInPlaylistBuilder(app);
-        builder.id = "Audio371446/playlist_838868_750743_371446";
-        return builder.fromResources(app, R.array.Audio371446_track_files, R.array.Audio371446_track_titles,
-                R.array.Audio371446_track_descriptions, R.array.Audio371446_track_types).build();
-    }
 
     @Test
     public void buildsFromTheResourceArraysWithTheScreensFolderAndClass() {
-        Playlist playlist = bundled();
+        Playlist playlist = host.bundled();
         assertEquals(3, playlist.size());
         assertEquals("track2.ogg", playlist.getItemUri(1));
         assertEquals("Audio371446", playlist.folder);
@@ -39,7 +33,7 @@ public class PlaylistTest {
 
     @Test
     public void advanceFollowsTheRepeatMode() {
-        Playlist playlist = bundled();
+        Playlist playlist = host.bundled();
         playlist.setCurrentIndex(2);
         assertEquals(-1, playlist.advance(Playlist.AdvanceReason.TRACK_ENDED));
         assertEquals(0, playlist.advance(Playlist.AdvanceReason.MANUAL));
@@ -54,7 +48,7 @@ public class PlaylistTest {
 
     @Test
     public void shuffleKeepsTheCurrentTrackFirstAndPlaysEveryTrackOnce() {
-        Playlist playlist = bundled();
+        Playlist playlist = host.bundled();
         playlist.setCurrentIndex(1);
         playlist.shuffle();
         Set<Integer> played = new HashSet<>();
@@ -68,8 +62,8 @@ public class PlaylistTest {
 
     @Test
     public void comparesCopiesByIdTracksAndCurrentTrack() {
-        Playlist first = bundled();
-        Playlist second = bundled();
+        Playlist first = host.bundled();
+        Playlist second = host.bundled();
         assertTrue(first.isSameAs(second));
         assertTrue(first.matches(second));
         second.setCurrentIndex(1);
