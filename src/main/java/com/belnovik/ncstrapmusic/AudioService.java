@@ -28,7 +28,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public enum State {Stopped, Preparing, Playing, Paused}
 
-    public static final String ACTION_START = "com.belnovik.ncstrapmusic.audio.action.START";
     public static final String ACTION_PLAY = "com.belnovik.ncstrapmusic.audio.action.PLAY";
     public static final String ACTION_PAUSE = "com.belnovik.ncstrapmusic.audio.action.PAUSE";
     public static final String ACTION_STOP = "com.belnovik.ncstrapmusic.audio.action.STOP";
@@ -38,7 +37,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public static final String EXTRA_TRACK_INDEX = "com.belnovik.ncstrapmusic.extra.TRACK_INDEX";
     public static final String EXTRA_PLAYER_TYPE = "com.belnovik.ncstrapmusic.extra.PLAYER_TYPE";
     public static final String EXTRA_PLAYLIST_ID = "com.belnovik.ncstrapmusic.extra.PLAYLIST_ID";
-    public static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.belnovik.ncstrapmusic.extra.PLAYLIST_MANAGER_PREFIX";
     public static final String EXTRA_TITLE = "com.belnovik.ncstrapmusic.extra.TITLE";
     public static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.belnovik.ncstrapmusic.extra.PLAYLIST_LOAD_INTENT";
     public static final String EXTRA_STATE = "com.belnovik.ncstrapmusic.extra.STATE";

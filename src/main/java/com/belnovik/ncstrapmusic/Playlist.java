@@ -210,7 +210,7 @@ public class Playlist {
         String[] files = resources.getStringArray(filesResId);
         for (int index = 0; index < files.length; index++) {
             String type = index < types.length ? types[index] : null;
-            if (AudioItem.TrackType.fromName(type) == AudioItem.TrackType.PLAYLIST || isPlaylistFile(files[index])) {
+            if (AudioItem.TrackType.fromName(type) == AudioItem.TrackType.PLAYLIST) {
                 return true;
             }
         }
@@ -226,18 +226,10 @@ public class Playlist {
         return empty.uri == null && empty.title == null;
     }
 
-    private static boolean isPlaylistFile(String file) {
-        String lower = file != null ? file.toLowerCase() : "";
-        return lower.endsWith(".m3u") || lower.endsWith(".m3u8");
-    }
-
     private static List<AudioItem> readTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
         List<AudioItem> tracks = new ArrayList<AudioItem>();
         for (int index = 0; index < files.length; index++) {
             AudioItem.TrackType type = AudioItem.TrackType.fromName(index < types.length ? types[index] : null);
-            if (isPlaylistFile(files[index])) {
-                type = AudioItem.TrackType.PLAYLIST;
-            }
             tracks.add(new AudioItem(files[index], index < titles.length ? titles[index] : "",
                     index < descriptions.length ? descriptions[index] : "", type));
         }
@@ -376,7 +368,7 @@ public class Playlist {
         }
 
         /**
-         * An M3U file: one address a line, with "#EXTINF:seconds,Artist - Title" before it.
+         * An M3U file: one address a line, with "#EXTINF:seconds,title" before it.
          */
         private static List<AudioItem> fetchM3u(String address) throws IOException {
             List<AudioItem> tracks = new ArrayList<AudioItem>();
@@ -399,9 +391,7 @@ public class Playlist {
                         String uri = resolve(address, line);
                         AudioItem track = new AudioItem(uri, uri, "", AudioItem.TrackType.AUDIO);
                         if (info != null) {
-                            int dash = info.indexOf(" - ");
-                            track.title = dash >= 0 ? info.substring(dash + 3) : info;
-                            track.artist = dash >= 0 ? info.substring(0, dash) : null;
+                            track.title = info;
                         }
                         tracks.add(track);
                         info = null;

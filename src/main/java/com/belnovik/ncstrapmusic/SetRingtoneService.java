@@ -26,8 +26,6 @@ public class SetRingtoneService extends IntentService {
     public static final String EXTRA_AUDIO_ITEM = "com.belnovik.ncstrapmusic.SetRingtoneService.AUDIO_ITEM";
     public static final String EXTRA_AUDIO_FOLDER = "com.belnovik.ncstrapmusic.SetRingtoneService.AUDIO_FOLDER";
     public static final String EXTRA_RINGTONE_TYPE = "com.belnovik.ncstrapmusic.SetRingtoneService.RINGTONE_TYPE";
-    public static final String EXTRA_RINGTONE_URI = "com.belnovik.ncstrapmusic.SetRingtoneService.RINGTONE_URI";
-    public static final String EXTRA_ERROR_MESSAGE = "com.belnovik.ncstrapmusic.SetRingtoneService.ERROR_MESSAGE";
     public static final String BROADCAST_RINGTONE_SET = "com.belnovik.ncstrapmusic.SetRingtoneService.RINGTONE_SET";
     public static final String BROADCAST_ERROR = "com.belnovik.ncstrapmusic.SetRingtoneService.ERROR";
 
@@ -42,17 +40,13 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         Intent result = new Intent(BROADCAST_RINGTONE_SET);
         result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtra(EXTRA_RINGTONE_TYPE, type);
         try {
             if (item == null || item.uri == null || item.type.isLiveStream()) {
                 throw new IOException("No track to set");
             }
-            Uri sound = addSound(item, folder, type);
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
-            result.putExtra(EXTRA_RINGTONE_URI, sound.toString());
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, addSound(item, folder, type));
         } catch (IOException | RuntimeException e) {
             result.setAction(BROADCAST_ERROR);
-            result.putExtra(EXTRA_ERROR_MESSAGE, e.getMessage());
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }

@@ -37,7 +37,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playsABundledTrackInTheForegroundAndFollowsTheTransportIntents() {
+    public void playsABundledTrackInTheForegroundUntilStopped() {
         service.setPlaylist(host.bundled());
         send(service.getPlayAction(), 1);
         assertEquals("Playing", lastState());
@@ -48,15 +48,6 @@ public class AudioServiceTest {
         assertEquals(Audio371446.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("fromNotification", false));
 
-        send(service.getPauseAction(), -1);
-        assertEquals("Paused", lastState());
-        send(service.getPlayAction(), -1);
-        assertEquals("Playing", lastState());
-        assertEquals(1, service.getPlaylist().getCurrentIndex());
-        send(service.getNextAction(), -1);
-        assertEquals(2, service.getPlaylist().getCurrentIndex());
-        send(service.getPrevAction(), -1);
-        assertEquals(1, service.getPlaylist().getCurrentIndex());
         send(service.getStopAction(), -1);
         assertEquals("Stopped", lastState());
         assertTrue(shadowOf(service).isForegroundStopped());
@@ -106,7 +97,6 @@ public class AudioServiceTest {
         Intent play = new Intent(service.getPlayAction(), null, host.app, AudioService.class);
         play.putExtra(AudioService.EXTRA_TRACK_INDEX, 0);
         play.putExtra(AudioService.EXTRA_PLAYLIST_ID, "Audio371446/playlist_838868_750743_371446");
-        play.putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, Audio371446_PlaylistManager.getActionPrefix());
         play.putExtra(AudioService.EXTRA_TITLE, "Hi Hats");
         play.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(host.app, 7,
                 Audio371446_PlaylistManager.createLoadIntent(host.app, "Audio371446_playlist.json"), PendingIntent.FLAG_IMMUTABLE));

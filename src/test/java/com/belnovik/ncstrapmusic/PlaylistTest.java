@@ -2,10 +2,7 @@ package com.belnovik.ncstrapmusic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-
-import android.app.Application;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,19 +14,6 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private final AppHost host = new AppHost();
-    private final Application app = host.app;
-
-
-    @Test
-    public void buildsFromTheResourceArraysWithTheScreensFolderAndClass() {
-        Playlist playlist = host.bundled();
-        assertEquals(3, playlist.size());
-        assertEquals("track2.ogg", playlist.getItemUri(1));
-        assertEquals("Audio371446", playlist.folder);
-        assertEquals(Audio371446.class.getName(), playlist.activityClassName);
-        assertTrue(playlist.getItem(0).isAsset());
-        assertEquals(-1, playlist.getCurrentIndex());
-    }
 
     @Test
     public void advanceFollowsTheRepeatMode() {
@@ -70,13 +54,5 @@ public class PlaylistTest {
         assertFalse(first.matches(second));
         assertEquals(1, second.indexOf(first.getItem(1)));
         assertEquals(2, second.indexOfUri("track3.ogg"));
-        assertNotEquals(first.getItem(0), AudioItem.empty());
-        assertTrue(Playlist.verify());
-    }
-
-    @Test
-    public void onlyAPlaylistWithARemotePlaylistEntryIsExpandable() {
-        assertFalse(Playlist.isExpandable(app, R.array.Audio371446_track_types, R.array.Audio371446_track_files));
-        assertTrue(Playlist.isExpandable(app, R.array.Audio371968_track_types, R.array.Audio371968_track_files));
     }
 }

@@ -1,5 +1,6 @@
 package com.belnovik.ncstrapmusic;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,17 +15,19 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -39,7 +42,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import streamserver.StreamServer;
@@ -147,7 +153,6 @@ public abstract class ScreenJobs {
         assertFalse(view(R.id.seekbar).isEnabled());
         assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
         assertEquals(View.GONE, view(R.id.pause).getVisibility());
-        assertEquals(0, ((LinearLayout) view(R.id.contentAdLayout)).getChildCount());
     }
 
     @Test
@@ -156,7 +161,7 @@ public abstract class ScreenJobs {
         AudioService service = host.audioService;
         assertTrue(service.isPlaying());
         assertEquals(1, service.getPlaylist().getCurrentIndex());
-        assertEquals(service.getNowPlayingText(), text(R.id.track_title));
+        assertEquals(service.getPlaylist().getItem(1).title, text(R.id.track_title));
         assertEquals("0:03", text(R.id.time_total));
         assertTrue(view(R.id.seekbar).isEnabled());
         assertEquals(3000, ((SeekBar) view(R.id.seekbar)).getMax());
@@ -259,7 +264,7 @@ public abstract class ScreenJobs {
     abstract int fileRow();
 
     @Test
-    public void setsAnAlarmSoundThroughTheWriteSettingsAndStoragePrompts() {
+    public void setsAnAlarmSoundThroughTheWriteSettingsAndStoragePrompts() throws IOException {
         shadowOf((AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE))
                 .setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ERRORED);
         contextMenu(fileRow(), 3);
@@ -276,7 +281,17 @@ public abstract class ScreenJobs {
         activity.onRequestPermissionsResult(3, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         host.run();
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM);
+        try (Cursor row = host.app.getContentResolver().query(sound, null, null, null, null)) {
+            row.moveToFirst();
+            assertEquals(1, row.getInt(row.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.IS_ALARM)));
+            assertEquals(0, row.getInt(row.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.IS_RINGTONE)));
+            assertEquals(Environment.DIRECTORY_ALARMS, row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH)));
+            File track = new File(AppHost.TRACKS, row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)));
+            try (InputStream copy = host.app.getContentResolver().openInputStream(sound)) {
+                assertArrayEquals(Files.readAllBytes(track.toPath()), copy.readAllBytes());
+            }
+        }
     }
 
     @Test

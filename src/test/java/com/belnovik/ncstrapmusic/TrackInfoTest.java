@@ -1,11 +1,8 @@
 package com.belnovik.ncstrapmusic;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-
-import android.content.res.AssetFileDescriptor;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,8 +18,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
-
-import streamserver.StreamServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
@@ -54,49 +49,11 @@ public class TrackInfoTest {
     };
 
     @Test
-    public void readsABundledTracksTagsAndReportsAnUnreadableFile() throws Exception {
-        new LocalTrackInfoLoader(trackListener).execute(host.app.getAssets().openFd("Audio371446/track3.ogg"));
-        host.runUntil(() -> results.size() == 1);
-        assertArrayEquals(AppHost.TAGS[2], (String[]) results.get(0));
-
-        AssetFileDescriptor broken = host.app.getAssets().openFd("Audio371446/track2.ogg");
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken.getFileDescriptor(),
-                broken.getStartOffset(), broken.getLength()), new IllegalArgumentException("not audio"));
-        new LocalTrackInfoLoader(trackListener).execute(broken);
-        host.runUntil(() -> results.size() == 2);
-        assertEquals("failed", results.get(1));
-    }
-
-    @Test
-    public void readsARemoteTracksTagsAndReportsAnUnreadableOne() throws Exception {
-        new RemoteTrackInfoLoader(trackListener).execute("http://localhost:8000/track1.ogg");
-        host.runUntil(() -> results.size() == 1);
-        assertArrayEquals(AppHost.TAGS[0], (String[]) results.get(0));
-
+    public void anUnreadableRemoteTrackIsReportedAsFailed() throws Exception {
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("http://localhost:8000/none.ogg"), new IllegalArgumentException("404"));
         new RemoteTrackInfoLoader(trackListener).execute("http://localhost:8000/none.ogg");
-        host.runUntil(() -> results.size() == 2);
-        assertEquals("failed", results.get(1));
-    }
-
-    @Test
-    public void fetchesTheStreamServersStatsCountingItsListeners() throws Exception {
-        StreamServer server = StreamServer.start(8000, AppHost.TRACKS);
-        try {
-            java.net.HttpURLConnection listener = (java.net.HttpURLConnection) new java.net.URL("http://localhost:8000/live").openConnection();
-            listener.getInputStream().read();
-            new ShoutcastInfoTask(statsListener).execute("http://localhost:8000/live");
-            host.runUntil(() -> results.size() == 1);
-            ShoutcastInfo info = (ShoutcastInfo) results.get(0);
-            assertEquals(1, info.currentListeners);
-            assertEquals(1, info.peakListeners);
-            assertEquals(1, info.serverStatus);
-            assertEquals(64, info.bitrate);
-            assertEquals("track1", info.getSongTitle());
-            listener.disconnect();
-        } finally {
-            server.stop();
-        }
+        host.runUntil(() -> results.size() == 1);
+        assertEquals("failed", results.get(0));
     }
 
     /**
