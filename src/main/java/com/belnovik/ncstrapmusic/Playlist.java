@@ -21,8 +21,8 @@ import java.util.List;
 import java.util.Random;
 
 /**
- * The tracks of one audio screen with the order they play in. The order is the track order while
- * sequential, and a permutation of it after shuffle().
+ * The tracks of one audio screen with the order they play in: the track order while playlistMode
+ * is SEQUENTIAL, else a shuffled order, made by shuffle() or on the first move in SHUFFLE mode.
  */
 public class Playlist {
 
@@ -58,6 +58,8 @@ public class Playlist {
 
     private final List<AudioItem> items;
     private final List<Integer> order = new ArrayList<Integer>();
+    private final List<Integer> trackOrder;
+    private boolean shuffled;
     private int currentIndex = -1;
 
     Playlist(String id, List<AudioItem> items) {
@@ -72,6 +74,7 @@ public class Playlist {
         for (int index = 0; index < items.size(); index++) {
             order.add(index);
         }
+        trackOrder = new ArrayList<Integer>(order);
     }
 
     public int size() {
@@ -119,14 +122,15 @@ public class Playlist {
         if (reason == AdvanceReason.TRACK_ENDED && repeatMode == RepeatMode.ONE_TRACK && currentIndex != -1) {
             return currentIndex;
         }
-        int position = order.indexOf(currentIndex) + 1;
-        if (position >= order.size()) {
+        List<Integer> sequence = playOrder();
+        int position = sequence.indexOf(currentIndex) + 1;
+        if (position >= sequence.size()) {
             if (reason == AdvanceReason.TRACK_ENDED && repeatMode == RepeatMode.OFF) {
                 return -1;
             }
             position = 0;
         }
-        currentIndex = order.get(position);
+        currentIndex = sequence.get(position);
         return currentIndex;
     }
 
@@ -137,19 +141,32 @@ public class Playlist {
         if (items.isEmpty()) {
             return -1;
         }
-        int position = order.indexOf(currentIndex) - 1;
+        List<Integer> sequence = playOrder();
+        int position = sequence.indexOf(currentIndex) - 1;
         if (position < 0) {
-            position = order.size() - 1;
+            position = sequence.size() - 1;
         }
-        currentIndex = order.get(position);
+        currentIndex = sequence.get(position);
         return currentIndex;
     }
 
+    private List<Integer> playOrder() {
+        if (playlistMode == ShuffleMode.SEQUENTIAL) {
+            return trackOrder;
+        }
+        if (!shuffled) {
+            shuffle();
+        }
+        return order;
+    }
+
     /**
-     * A new random play order. The current track goes first, so the rest follow it.
+     * A new random play order. The current track goes first, so the rest follow it; without one,
+     * the order is made again on the first move.
      */
     public void shuffle() {
         Collections.shuffle(order, random);
+        shuffled = currentIndex != -1;
         if (currentIndex != -1) {
             order.remove(Integer.valueOf(currentIndex));
             order.add(0, currentIndex);

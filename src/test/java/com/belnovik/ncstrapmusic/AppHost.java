@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -87,6 +88,13 @@ final class AppHost {
         builder.id = "Audio371446/playlist_838868_750743_371446";
         return builder.fromResources(app, R.array.Audio371446_track_files, R.array.Audio371446_track_titles,
                 R.array.Audio371446_track_descriptions, R.array.Audio371446_track_types).build();
+    }
+
+    /**
+     * Seeds the playlists' shuffles, so that a shuffled order is the same in every run.
+     */
+    static void seedShuffle(long seed) {
+        ReflectionHelpers.<Random>getStaticField(Playlist.class, "random").setSeed(seed);
     }
 
     @SuppressWarnings("unchecked")

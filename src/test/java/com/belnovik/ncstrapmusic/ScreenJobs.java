@@ -3,6 +3,7 @@ package com.belnovik.ncstrapmusic;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -47,6 +48,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 
 import streamserver.StreamServer;
 
@@ -227,6 +231,54 @@ public abstract class ScreenJobs {
         menu = optionsMenu();
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
         assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+    }
+
+    /**
+     * The rows the service plays from the first one on, pressing next once for each row.
+     */
+    List<Integer> playedFromTheFirstRow() {
+        playRow(0);
+        List<Integer> played = new ArrayList<>();
+        played.add(host.audioService.getPlaylist().getCurrentIndex());
+        for (int press = 0; press < trackCount(); press++) {
+            tap(R.id.next);
+            played.add(host.audioService.getPlaylist().getCurrentIndex());
+        }
+        return played;
+    }
+
+    List<Integer> trackOrderFromTheFirstRow() {
+        List<Integer> order = new ArrayList<>();
+        for (int row = 0; row < trackCount(); row++) {
+            order.add(row);
+        }
+        order.add(0);
+        return order;
+    }
+
+    /*
+     * The shuffle tests seed the shuffles with values whose orders differ from the track order on
+     * both screens, so that neither passes by chance.
+     */
+    @Test
+    public void shuffleTurnedOnAndOffAgainPlaysInTrackOrder() {
+        AppHost.seedShuffle(7);
+        tap(R.id.indicator_shuffle);
+        tap(R.id.indicator_shuffle);
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+        assertEquals(trackOrderFromTheFirstRow(), playedFromTheFirstRow());
+    }
+
+    @Test
+    public void aScreenStartedInShuffleModePlaysEveryRowOnceInAShuffledOrder() {
+        AppHost.seedShuffle(3);
+        menu(R.id.shuffle_mode_on);
+        controller.pause().stop().destroy();
+        startScreen();
+        List<Integer> played = playedFromTheFirstRow();
+        assertNotEquals(trackOrderFromTheFirstRow(), played);
+        assertEquals(trackCount(), new HashSet<>(played).size());
+        assertEquals(played.get(0), played.get(trackCount()));
     }
 
     @Test
