@@ -64,6 +64,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int errorCount;
 
     private MediaPlayer player;
+    /**
+     * The track the player holds.
+     */
+    private AudioItem playerItem;
     private Playlist playlist;
     private State state = State.Stopped;
     private boolean useCache;
@@ -113,7 +117,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
                 requestPlaylist(playlistId, trackIndex, intent.getStringExtra(EXTRA_TITLE),
                         (PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
-            } else if (state == State.Paused && (trackIndex == -1 || playlist.isCurrentIndex(trackIndex))) {
+            } else if (state == State.Paused && (trackIndex == -1 || playlist.getItem(trackIndex) == playerItem)) {
                 resume();
             } else if (playlist != null) {
                 play(trackIndex != -1 ? trackIndex : Math.max(playlist.getCurrentIndex(), 0));
@@ -325,6 +329,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist.setCurrentIndex(trackIndex);
         releasePlayer();
         player = new MediaPlayer();
+        playerItem = item;
         player.setAudioAttributes(new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
@@ -17,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -113,6 +116,16 @@ public class Audio371968Test extends ScreenJobs {
         assertEquals("Low End", trackInfo(R.id.title_text));
         assertEquals("Trap Unit", trackInfo(R.id.artist_text));
         assertEquals("2020", trackInfo(R.id.year_text));
+    }
+
+    @Test
+    public void tappingAnotherRowWhilePausedPlaysThatRowsTrack() {
+        playRow(1);
+        tap(R.id.pause);
+        playRow(2);
+        MediaPlayer player = ReflectionHelpers.getField(host.audioService, "player");
+        assertEquals(DataSource.toDataSource("http://localhost:8000/track1.ogg"), shadowOf(player).getDataSource());
+        assertTrue(host.audioService.isPlaying());
     }
 
     @Test
