@@ -114,14 +114,15 @@ public class AudioCacheMap {
     }
 
     /**
-     * Takes the other map's entries. Where both hold the key, a cached entry wins over one that
-     * is not; when both are cached in different files, the other's file is deleted.
+     * Takes the other map's entries. Where both hold the key, the other's entry wins, unless only
+     * this map's entry is cached; when both are cached in different files, the other's file is
+     * deleted.
      */
     public void mergeFrom(AudioCacheMap other) {
         for (Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
             CacheItem mine = items.get(entry.getKey());
             CacheItem theirs = entry.getValue();
-            if (mine == null || (theirs.cached && !mine.cached)) {
+            if (mine == null || !mine.cached) {
                 items.put(entry.getKey(), theirs);
             } else if (theirs.cached && !theirs.path.equals(mine.path)) {
                 boolean deleted = new File(theirs.path).delete();

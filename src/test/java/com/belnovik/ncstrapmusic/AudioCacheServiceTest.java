@@ -20,6 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 
 import streamserver.StreamServer;
 
@@ -111,6 +112,19 @@ public class AudioCacheServiceTest {
         host.run();
         assertNotNull(host.last(AudioCacheService.BROADCAST_LOADED));
         assertTrue(AudioCacheService.getMap("audio_cache.dat").isCached(TRACK));
+    }
+
+    @Test
+    public void aDownloadQueuedWhileItsCacheFileLoadsKeepsItsEntry() throws IOException {
+        try (OutputStream out = host.app.openFileOutput("audio_cache.dat", Context.MODE_PRIVATE)) {
+            out.write(("{\"" + TRACK + "\":{\"cached\":false,\"state\":\"STOPPED\",\"path\":\"\",\"progress\":0}}").getBytes("UTF-8"));
+        }
+        cache.setCurrent("audio_cache.dat");
+        cache.download(TRACK);
+        host.run();
+        assertNotNull(host.last(AudioCacheService.BROADCAST_LOADED));
+        assertTrue(cache.isCached(TRACK));
+        assertEquals(host.last(AudioCacheService.BROADCAST_DOWNLOADED).getStringExtra(AudioCacheService.EXTRA_TO_PATH), cache.getPath(TRACK));
     }
 
     @Test
