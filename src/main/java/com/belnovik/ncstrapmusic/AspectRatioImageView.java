@@ -101,7 +101,7 @@ public class AspectRatioImageView extends ImageView {
                     // Only the nearest ancestor with the id is used.
                     break;
                 }
-                currentParent = (View) currentParent.getParent();
+                currentParent = (currentParent.getParent() instanceof View) ? (View) currentParent.getParent() : null;
             }
         }
 

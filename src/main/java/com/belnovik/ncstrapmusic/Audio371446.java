@@ -228,12 +228,16 @@ public class Audio371446 extends AndromoActivity implements
 
                 isAudioCacheEnabled();
 
-                // An explicit track from the launching intent wins over a plain autoplay request.
-                // Both are cleared so a later reconnect does not start playback again. While
+                // An explicit track from the launching intent wins over a plain autoplay request;
+                // it plays only when the service is stopped, or paused on another playlist. Both
+                // are cleared so a later reconnect does not start playback again. While
                 // playlist is still null nothing happens here, and refreshPlaylistView takes the
                 // request once the playlist arrives.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -390,7 +394,8 @@ public class Audio371446 extends AndromoActivity implements
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        // A recreated screen does not take the launching intent's track again.
+        if (intent != null && savedInstanceState == null) {
             // -1 means the intent names no track to play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -730,7 +735,7 @@ public class Audio371446 extends AndromoActivity implements
         }
 
         // Unbind audio player service
-        if (playbackBound) {
+        if (playbackBound || bindingPending) {
             unbindService(playbackConnection);
             playbackBound = false;
             bindingPending = false;

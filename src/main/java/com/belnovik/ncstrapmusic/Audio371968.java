@@ -193,11 +193,14 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// A track requested through the AutoPlayTrack extra can only start once the
-				// service is connected. It is played here once and reset to -1, so a later
+				// service is connected. Like any automatic start it plays only when the service is
+				// stopped, or paused on a different playlist, and it is reset to -1, so a later
 				// reconnect does not replay it.
 				if (autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+						playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					startFromFirstTrack = false;
 				}
@@ -428,7 +431,8 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 		}
 
         Intent intent = getIntent();
-		if (intent != null)
+		// A recreated screen does not take the launching intent's track again.
+		if (intent != null && savedInstanceState == null)
 		{
 	        autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -746,7 +750,7 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// bindRequested is reset together with serviceBound so that the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

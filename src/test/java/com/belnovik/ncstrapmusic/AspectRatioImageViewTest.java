@@ -2,6 +2,7 @@ package com.belnovik.ncstrapmusic;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -55,5 +56,15 @@ public class AspectRatioImageViewTest {
         // Bounded to 200x200 by half the ancestor's size, the 600x400 drawable fits as 200x133.
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(133, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void anAncestorIdThatNoAncestorHasLeavesTheDrawablesAspect() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView view = view("1", "0.5", "0.5", "@id/recycler");
+        activity.setContentView(view);
+        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+        assertEquals(200, view.getMeasuredHeight());
     }
 }

@@ -206,6 +206,20 @@ public abstract class ScreenJobs {
     }
 
     @Test
+    public void theTrackAScreenIsOpenedWithPlaysOnceAndNotAgainWhenTheScreenIsRecreated() {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(screen(), new Intent(host.app, screen()).putExtra("AutoPlayTrack", 1)).setup();
+        host.run();
+        assertTrue(host.audioService.isPlaying());
+        assertEquals(1, host.audioService.getPlaylist().getCurrentIndex());
+        activity = controller.get();
+        menu(R.id.stop);
+        controller.recreate();
+        host.run();
+        assertTrue(host.audioService.isStopped());
+    }
+
+    @Test
     public void shuffleAndRepeatCycleFromTheButtonsAreSetFromTheMenuAndAreKept() {
         tap(R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
