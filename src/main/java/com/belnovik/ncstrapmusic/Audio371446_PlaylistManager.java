@@ -137,8 +137,8 @@ public class Audio371446_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         broadcastLoaded(filename, playlist);
                     } else {
-                        // The status extra tells listeners why nothing loaded: NOT_FOUND, STALE,
-                        // ERROR_LOADING, or LOADING when the loader failed without throwing.
+                        // The status extra tells listeners why nothing loaded: NOT_FOUND, STALE
+                        // or ERROR_LOADING.
                         Intent fearMS = new Intent();
                         fearMS.setAction(ACTION_BROADCAST_NOT_LOADED);
                         fearMS.addCategory(Intent.CATEGORY_DEFAULT);
@@ -175,6 +175,7 @@ public class Audio371446_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, sourcePlaylist.id);
+                    return;
                 } else if (sourcePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -204,7 +205,7 @@ public class Audio371446_PlaylistManager extends IntentService {
                     broadcastError((String)null, id);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyExpansionComplete(sourcePlaylist);
+                    AudioService.notifyExpansionComplete(playlist);
                     // broadcastExpanded replaces the static playlist with the expanded one, and
                     // that expanded playlist is what gets saved.
                     broadcastExpanded(playlist);
@@ -234,7 +235,11 @@ public class Audio371446_PlaylistManager extends IntentService {
                 // age.
                 final long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status unchanged.
+                // A cancelled load returns null and leaves the status unchanged; a failed one is a
+                // loading error.
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long diff = currentTimeMillis - loader.timestamp;
                     // A maxAge of 0 or less turns the age check off. A timestamp in the future

@@ -149,8 +149,7 @@ public class Audio371968_PlaylistManager extends android.app.IntentService
                Intent broadcast = new Intent();
                broadcast.setAction("com.belnovik.ncstrapmusic.Audio371968.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-               // Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-               // LOADING when the loader reported failure.
+               // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                broadcast.putExtra("com.belnovik.ncstrapmusic.PlaylistManager.extra.STATUS", status.name());
                broadcast.putExtra("com.belnovik.ncstrapmusic.PlaylistManager.extra.FILENAME", filename);
                broadcastManager.sendBroadcast(broadcast);
@@ -187,6 +186,7 @@ public class Audio371968_PlaylistManager extends android.app.IntentService
             {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, unexpanded.id);
+               return;
             } else if (unexpanded != null)
             {
                Resources resources = getResources();
@@ -222,8 +222,8 @@ public class Audio371968_PlaylistManager extends android.app.IntentService
             {
                setStatus(PlaylistStatus.EXPANDED);
 
-               // Given the unexpanded playlist, before loadedPlaylist is replaced below.
-               AudioService.notifyExpansionComplete(unexpanded);
+               // Given the expanded playlist, before loadedPlaylist is replaced below.
+               AudioService.notifyExpansionComplete(playlist);
 
                if (playlist != null)
                {
@@ -273,7 +273,10 @@ public class Audio371968_PlaylistManager extends android.app.IntentService
 
             loader.load(this, filename);
 
-            // Returns null without changing status, which stays LOADING.
+            // Returns null; a failed load is a loading error, and a cancelled one leaves the status
+            // to the caller.
+            if (loader.hasFailed())
+               setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed())
                return null;
 

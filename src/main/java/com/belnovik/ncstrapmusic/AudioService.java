@@ -272,12 +272,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * A playlist manager expanded a playlist: a PLAY request that waits for it asks for the
      * playlist again, and the manager's queued load reads the expanded one it saves.
      */
-    static void notifyExpansionComplete(final Playlist source) {
+    static void notifyExpansionComplete(final Playlist expanded) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = instance;
-                if (service != null && source != null && source.id != null && source.id.equals(service.pendingPlaylistId)) {
+                if (service != null && expanded != null && expanded.id != null && expanded.id.equals(service.pendingPlaylistId)) {
                     service.sendLoadIntent();
                 }
             }

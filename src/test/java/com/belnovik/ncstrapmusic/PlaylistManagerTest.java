@@ -86,6 +86,19 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.NOT_FOUND, Audio371446_PlaylistManager.getStatus(host.app));
     }
 
+    @Test
+    public void aFileThatIsNotAPlaylistEndsInALoadError() throws IOException {
+        try (FileOutputStream out = host.app.openFileOutput("Audio371968_playlist.json", 0)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        load("Audio371968_playlist.json", 0);
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio371446_PlaylistManager.getStatus(host.app));
+        assertEquals("ERROR_LOADING", host.last(PREFIX_446 + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        host.app.startService(Audio371968_PlaylistManager.createLoadIntent(host.app, "Audio371968_playlist.json"));
+        host.run();
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio371968_PlaylistManager.getStatus(host.app));
+    }
+
     private void expand968() {
         Playlist.BuiltInPlaylistBuilder shell = new Playlist.BuiltInPlaylistBuilder(host.app);
         shell.id = "Audio371968/playlist_838868_750743_371968";
