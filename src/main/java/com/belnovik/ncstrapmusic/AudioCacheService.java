@@ -425,13 +425,15 @@ public class AudioCacheService extends Service implements AudioCacheConnection {
     }
 
     /**
-     * If no map is registered for the file, an empty one is registered and a load is started. It
-     * is filled when the loader reports back.
+     * If no map is registered for the file, the map in memory (with merge set) or else an empty
+     * one is registered and a load is started. It is filled when the loader reports back.
      */
     private void switchTo(String filename, boolean merge) {
         AudioCacheMap map = getMap(filename);
         if (map == null) {
-            cacheMap = new AudioCacheMap(mapListener);
+            if (!merge) {
+                cacheMap = new AudioCacheMap(mapListener);
+            }
             cacheMap.statusListener = statusListener;
             registerMap(filename, cacheMap);
             startLoad(filename);
@@ -546,7 +548,8 @@ public class AudioCacheService extends Service implements AudioCacheConnection {
                 .build();
         // The counter and the foreground notification are raised before any of the checks below.
         // Each DOWNLOADED, CANCELLED or ERROR broadcast for a counted key lowers the counter
-        // again, and the last one stops foreground.
+        // again, and the last one stops foreground; a key not handed to the downloader lowers it
+        // after the checks.
         activeDownloads++;
         // This uses the same id as the progress notify in FileDownloaderReceiver, so progress
         // updates replace this notification instead of adding another.
@@ -609,7 +612,7 @@ public class AudioCacheService extends Service implements AudioCacheConnection {
                 intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
             }
 
-            intent.putExtra(EXTRA_OVERWRITE, false);
+            intent.putExtra(EXTRA_OVERWRITE, overwrite);
 
             // HTML responses are listed as unacceptable, so an error page served in place of audio
             // is not stored as a cached file.
@@ -623,6 +626,10 @@ public class AudioCacheService extends Service implements AudioCacheConnection {
             result = true;
             break;
         } while (true);
+        if (!isPending(from) && --activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
         return result;
     }
 
@@ -960,7 +967,8 @@ public class AudioCacheService extends Service implements AudioCacheConnection {
                             Intent myIntent = new Intent();
                             myIntent.setAction(BROADCAST_ERROR);
                             myIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            myIntent.putExtra(EXTRA_FILE, message);
+                            myIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+                            myIntent.putExtra(EXTRA_FILE, from);
                             broadcastManager.sendBroadcast(myIntent);
                         }
                         if (isCurrent || isPending(from)) {

@@ -21,6 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
 
 import streamserver.StreamServer;
 
@@ -72,6 +73,31 @@ public class AudioCacheServiceTest {
         assertNotNull(host.last(AudioCacheService.BROADCAST_ERROR));
         assertEquals(CacheItem.CacheState.ERROR, cache.getItem("http://localhost:8000/7.html").state);
         assertFalse(new File(cache.getPath("http://localhost:8000/7.html")).exists());
+        Intent error = host.last(AudioCacheService.BROADCAST_ERROR);
+        assertEquals("http://localhost:8000/7.html", error.getStringExtra(AudioCacheService.EXTRA_FILE));
+        assertTrue(error.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains("text/html"));
+    }
+
+    @Test
+    public void aCachedTrackEndsTheForegroundAtOnceAndIsDownloadedAgainWhenOverwritten() throws IOException {
+        send(AudioCacheService.ACTION_DOWNLOAD, TRACK);
+        File file = new File(cache.getPath(TRACK));
+        cache.download(TRACK);
+        host.run();
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        Files.write(file.toPath(), new byte[1]);
+        cache.startDownload(TRACK, true, false, null);
+        host.run();
+        assertEquals(new File(AppHost.TRACKS, "track1.ogg").length(), file.length());
+    }
+
+    @Test
+    public void tracksCachedBeforeTheFirstCacheFileAreKeptInIt() {
+        send(AudioCacheService.ACTION_DOWNLOAD, TRACK);
+        cache.setCurrent("audio_cache.dat");
+        host.run();
+        assertTrue(cache.isCached(TRACK));
     }
 
     @Test
