@@ -1740,14 +1740,14 @@ public class Audio371446 extends AndromoActivity implements
         DialogInterface.OnClickListener buttonListener,
         DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(messageText);
-        builder.a(buttonListener);
-        builder.b(buttonListener);
-        builder.a(cancelListener);
-        Dialog dialog = builder.b();
+        builder.setMessage(messageText);
+        builder.setPositiveButton(android.R.string.ok, buttonListener);
+        builder.setNegativeButton(android.R.string.cancel, buttonListener);
+        builder.setOnCancelListener(cancelListener);
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1962,12 +1962,12 @@ public class Audio371446 extends AndromoActivity implements
                         LayoutInflater.from(this).
                                 inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this);
 
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setCancelable(true);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int whatButton) {
                         // Closing by button or by cancel clears the flag, so onSaveInstanceState
@@ -1976,14 +1976,14 @@ public class Audio371446 extends AndromoActivity implements
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
 
@@ -2789,7 +2789,7 @@ public class Audio371446 extends AndromoActivity implements
         // Before the menu exists refreshItem is null. The request is kept in
         // startProgressWhenReady, and onCreateOptionsMenu starts the spinner.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2798,7 +2798,7 @@ public class Audio371446 extends AndromoActivity implements
 
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
 
         startProgressWhenReady = false;
