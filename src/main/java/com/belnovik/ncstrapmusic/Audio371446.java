@@ -1593,14 +1593,14 @@ public class Audio371446 extends AndromoActivity implements
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(id),
+                            audioCacheService.setProgress(playlist.getItemUri(id),
                                     0);
                         }
 
                         didReset = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(id),
+                            audioCacheService.setProgress(playlist.getItemUri(id),
                                     0);
                             didReset = true;
                         }
@@ -3504,12 +3504,12 @@ public class Audio371446 extends AndromoActivity implements
                                 // otherwise the flag is cleared.
                                 if (cacheItem.cached) {
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setFlag(fromUri, false);
+                                        activity.audioCacheService.setCached(fromUri, false);
                                         tracksChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setFlag(fromUri, true);
+                                        activity.audioCacheService.setCached(fromUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
@@ -3577,14 +3577,14 @@ public class Audio371446 extends AndromoActivity implements
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setFlag(fromUri, false);
+                                    activity.audioCacheService.setCached(fromUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setFlag(fromUri, true);
+                                        activity.audioCacheService.setCached(fromUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }

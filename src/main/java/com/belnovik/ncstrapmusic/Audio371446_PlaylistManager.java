@@ -154,7 +154,7 @@ public class Audio371446_PlaylistManager extends IntentService {
                 final Playlist sourcePlaylist = Audio371446_PlaylistManager.getPlaylist();
                 if (sourcePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 int filesResId = 0, titlesResId = 0, descriptionsResId = 0, trackTypesResId = 0;
@@ -174,7 +174,7 @@ public class Audio371446_PlaylistManager extends IntentService {
 
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, sourcePlaylist.id);
+                    broadcastError(null, sourcePlaylist.id);
                     return;
                 } else if (sourcePlaylist != null) {
                     Resources resources = getResources();
@@ -199,10 +199,10 @@ public class Audio371446_PlaylistManager extends IntentService {
                 // Cancellation is checked before the null result.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, id);
+                    broadcastError(null, id);
                 } else if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, id);
+                    broadcastError(null, id);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.notifyExpansionComplete(playlist);
@@ -378,9 +378,8 @@ public class Audio371446_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(Audio371446_PlaylistManager.ACTION_LOAD, null, context, Audio371446_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        long secs = 0;
         // A max age of 0 loads the file whatever its age.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)secs);  // 0 turns the age check off.
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

@@ -117,7 +117,7 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
-    private CacheSyncTask playlistSyncTask;
+    private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
 
 	protected RecyclerView recyclerView;
@@ -129,7 +129,7 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
     private boolean startFromFirstTrack;
 
     private Playlist playlist;
-    private AudioCacheConnection cacheSyncTask;
+    private AudioCacheConnection cacheHelper;
     private PlaybackMode playerType = PlaybackMode.STREAM;
 
 	private SeekBar seekBar;
@@ -138,8 +138,8 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
     private TextView titleView;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
 
     private int autoPlayTrack = -1;
     private int displayRotation = -1;
@@ -240,7 +240,7 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			cacheSyncTask = null;
+			cacheHelper = null;
 		}
 	};
 
@@ -743,10 +743,10 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
         }
 		// Cancelling the sync task makes its loop stop at the next isCancelled check and
 		// suppresses its list refresh.
-		if (playlistSyncTask != null)
+		if (cacheSyncTask != null)
 		{
-			playlistSyncTask.cancel(true);
-			playlistSyncTask = null;
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		// bindRequested is reset together with serviceBound so that the next onStart binds again.
@@ -1676,13 +1676,13 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+							audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
 						}
 						updatePlaylist = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+						audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
 						updatePlaylist = true;
 					}
 					if (updatePlaylist)
@@ -3454,7 +3454,7 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 					    		// Unshare the file if caching is off or the cached file is gone
 								if (!(keepCache && activity.cachedFileExists(cacheItem.fileName)))
 								{
-									activity.audioCacheService.setFlag(uriString, false);
+									activity.audioCacheService.setCached(uriString, false);
 									dirty = true;
 								}
 					    	}
@@ -3462,7 +3462,7 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 				    		{
 								if (keepCache && activity.cachedFileExists(cacheItem.fileName))
 								{
-			    					activity.audioCacheService.setFlag(uriString, true);
+			    					activity.audioCacheService.setCached(uriString, true);
 			    				}
 				    			else
 				    			{
@@ -3537,7 +3537,7 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 								{
 									continue;
 								}
-								activity.audioCacheService.setFlag(uriString, false);
+								activity.audioCacheService.setCached(uriString, false);
 					    	}
 					    	else
 				    		{
@@ -3547,7 +3547,7 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 				        		}
 								if (keepCache && activity.cachedFileExists(cacheItem.fileName))
 								{
-			    					activity.audioCacheService.setFlag(uriString, true);
+			    					activity.audioCacheService.setCached(uriString, true);
 			    				}
 				    			else
 				    			{

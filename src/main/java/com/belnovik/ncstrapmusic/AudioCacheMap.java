@@ -105,7 +105,7 @@ public class AudioCacheMap {
         }
     }
 
-    public void setFlag(String key, boolean cached) {
+    public void setCached(String key, boolean cached) {
         entry(key).cached = cached;
     }
 

@@ -666,7 +666,7 @@ public class AudioCacheService extends Service implements AudioCacheConnection {
                                     @Override
                                     public final void onComplete(boolean success) {
                                         if (success) {
-                                            cacheMap.setFlag(from, false);
+                                            cacheMap.setCached(from, false);
                                             cacheMap.setState(from, com.belnovik.ncstrapmusic.CacheItem.CacheState.READY);
                                             broadcastDeleted(from, path);
                                         } else {
@@ -675,7 +675,7 @@ public class AudioCacheService extends Service implements AudioCacheConnection {
                                     }
                                 }).execute(path);
                             } else {
-                                cacheMap.setFlag(from, false);
+                                cacheMap.setCached(from, false);
                                 cacheMap.setState(from, com.belnovik.ncstrapmusic.CacheItem.CacheState.READY);
                             }
                         }
@@ -719,14 +719,14 @@ public class AudioCacheService extends Service implements AudioCacheConnection {
         return value;
     }
 
-    // Set the file cache status flag for a key
-    public final void setFlag(String from, boolean value) {
+    // Set whether a key's file is cached
+    public final void setCached(String from, boolean value) {
         if (cacheMap != null) {
-            cacheMap.setFlag(from, value);
+            cacheMap.setCached(from, value);
         }
     }
 
-    public final void setProgress2(String from, int value) {
+    public final void setProgress(String from, int value) {
         if (cacheMap != null) {
             cacheMap.setProgress(from, value);
         }
@@ -839,7 +839,7 @@ public class AudioCacheService extends Service implements AudioCacheConnection {
                     if (isCurrent || cacheMap.hasEntry(from)) {
                         boolean decrement = false;
                         String path = intent.getStringExtra(EXTRA_TO_PATH);
-                        cacheMap.setFlag(from, true);
+                        cacheMap.setCached(from, true);
                         cacheMap.setState(from, CacheItem.CacheState.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                         if (autoplay) {
@@ -902,8 +902,8 @@ public class AudioCacheService extends Service implements AudioCacheConnection {
                 String from = intent.getStringExtra(EXTRA_FROM_URI);
                 if (from != null && from.length() > 0) {
                     if (isCurrent || cacheMap.hasEntry(from)) {
-                        long progressBytes = intent.getLongExtra(EXTRA_PROGRESS_BYTES, (long) 0);
-                        long totalBytes = intent.getLongExtra(EXTRA_TOTAL_BYTES, (long) 0);
+                        long progressBytes = intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0);
+                        long totalBytes = intent.getLongExtra(EXTRA_TOTAL_BYTES, 0);
 
                         String path = intent.getStringExtra(EXTRA_TO_PATH);
                         // The notification shows only the last path segment, split on '/' or else

@@ -48,7 +48,7 @@ public class AudioCacheUpdater extends IntentService {
                 }
             }
             map.setPath(key, intent.getStringExtra(EXTRA_PATH));
-            map.setFlag(key, true);
+            map.setCached(key, true);
             map.setState(key, CacheItem.CacheState.DOWNLOADED);
             map.write(this, filename);
         } catch (IOException e) {
