@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -414,7 +415,7 @@ public class Audio371446 extends AndromoActivity implements
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Reload a saved playlist younger than one day unless track info is being restored
-                loadPlaylist((showingTrackInfo || fetchingTrackInfo) ? 0L : 86400000L);
+                loadPlaylist((showingTrackInfo || fetchingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.BuiltInPlaylistBuilder builder = new Playlist.BuiltInPlaylistBuilder(this);
                 // Same id as in expandPlaylist.
@@ -573,8 +574,8 @@ public class Audio371446 extends AndromoActivity implements
     }
 
     /**
-     * Bounds the age of a saved playlist that may be loaded; 86400000 = 24 × 60 × 60 × 1000 ms,
-     * one day.
+     * Bounds the age of a saved playlist that may be loaded; callers pass one day, or 0 for any
+     * age.
      */
     private void loadPlaylist(long maxAgeMillis) {
         // Load the playlist from internal storage, if any is present
@@ -685,7 +686,7 @@ public class Audio371446 extends AndromoActivity implements
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2257,9 +2258,9 @@ public class Audio371446 extends AndromoActivity implements
 
                                 @Override
                                 public void onShoutcastInfoError(String uri, int errorCode) {
-                                    // Only error codes -3 and -1, a bad stats page, record the uri
-                                    // in lastBadHtml, so that it is not asked again.
-                                    if (errorCode == -3 || errorCode == -1) {
+                                    // Only a bad stats page records the uri in lastBadHtml, so that
+                                    // it is not asked again.
+                                    if (errorCode == ShoutcastInfoTask.ERROR_NOT_HTML || errorCode == ShoutcastInfoTask.ERROR_BAD_STATS) {
                                         lastBadHtml = uri;
                                     }
                                 }

@@ -1,5 +1,6 @@
 package com.belnovik.ncstrapmusic;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -30,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -449,7 +451,7 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 
 				// Load the playlist file; accept a file up to a day old unless track info is being restored
-				loadPlaylistFile(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				loadPlaylistFile(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -694,7 +696,7 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
             }
             else if (status == PlaylistStatus.SAVED)
             {
-				loadPlaylistFile(86400000L);
+				loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
 		}
     }
@@ -1736,9 +1738,9 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 	{
 		pendingRingtoneType = type;
 		pendingTrackIndex = trackIndex;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
 				showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
 				{
@@ -1751,7 +1753,7 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 								// The ringtone type, 1 to 3, is used as the permission request
 								// code. onRequestPermissionsResult maps the code back to a
 								// RingtoneManager type through the same numbers.
-								ActivityCompat.requestPermissions(Audio371968.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRingtoneType);
+								ActivityCompat.requestPermissions(Audio371968.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRingtoneType);
 								break;
 
 							case DialogInterface.BUTTON_NEGATIVE:
@@ -1774,7 +1776,7 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				// The request code is the type here as well, for the same mapping.
-				ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
 			}
 		}
 		else
@@ -2291,8 +2293,8 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 								@Override
 								public void onShoutcastInfoError(String uri, int status)
 								{
-									// A bad stats page (-3 or -1) is not asked for again
-									if ((status == -3) || (status == -1))
+									// A bad stats page is not asked for again
+									if ((status == ShoutcastInfoTask.ERROR_NOT_HTML) || (status == ShoutcastInfoTask.ERROR_BAD_STATS))
 									{
 										lastBadHtml = uri;
 									}
@@ -2301,7 +2303,7 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 
 		    				ShoutcastInfoTask metadataTask = new ShoutcastInfoTask(metadataListener);
 		    				trackInfoLoader = metadataTask;
-					    	metadataTask.execute(new String[]{item.uri});
+					    	metadataTask.execute(item.uri);
 						}
 						else
 						{
@@ -2398,7 +2400,7 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 						{
 							RemoteTrackInfoLoader remoteTrackInfoLoader = new RemoteTrackInfoLoader(trackInfoListener);
 							trackInfoLoader = remoteTrackInfoLoader;
-							remoteTrackInfoLoader.execute(new String[]{item.uri});
+							remoteTrackInfoLoader.execute(item.uri);
 						}
 					}
 				}
