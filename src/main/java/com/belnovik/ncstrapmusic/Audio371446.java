@@ -1254,13 +1254,13 @@ public class Audio371446 extends AndromoActivity implements
     }
 
     @Override
-    public final void onItemSelected(int viewId) {
+    public final void onItemSelected(int position) {
         // Negative indexes are ignored.
-        if (viewId < 0) {
+        if (position < 0) {
             return;
         }
 
-        playTrack(viewId);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
@@ -1945,7 +1945,7 @@ public class Audio371446 extends AndromoActivity implements
      * True for a non-null uri that differs from lastBadHtml; a null uri gives false.
      */
     private boolean isNewBadHtml(String originalUrl) {
-        return (originalUrl != null && !originalUrl.equals(lastBadHtml)) ? true : false;
+        return originalUrl != null && !originalUrl.equals(lastBadHtml);
     }
 
     /**

@@ -966,18 +966,18 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 		getActivityTitleForAnalytics();
     }
 
-    private void playTrackAt(int trackId)
+    private void playTrackAt(int trackIndex)
 	{
     	// Remember which track would currently be played
     	if (playlist != null)
     	{
 			// The current index is set even when the adapter has no such item, so the list still
 			// marks the chosen row.
-			playlist.setCurrentIndex(trackId);
+			playlist.setCurrentIndex(trackIndex);
     	}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    	AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(trackId) : null;
+    	AudioItem audioItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
 		if ((audioItem != null) && (audioService != null))
 		{
@@ -988,7 +988,7 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 			audioService.setUseCache(false);
 
 			Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			audioIntent.putExtra("com.belnovik.ncstrapmusic.extra.TRACK_INDEX", trackId);
+			audioIntent.putExtra("com.belnovik.ncstrapmusic.extra.TRACK_INDEX", trackIndex);
 			startService(audioIntent);
 
 			// Clearing titleView forces refreshNowPlayingUi to write the new track title, because
@@ -1975,9 +1975,9 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Only the single most recent failing URI is remembered. A null URI is never treated as new.
 	 */
-	private boolean isNewTrackHtml(String htmlContent)
+	private boolean isNewTrackHtml(String uri)
     {
-    	return (htmlContent != null) && !htmlContent.equals(lastBadHtml);
+    	return (uri != null) && !uri.equals(lastBadHtml);
     }
 
 	@Override
