@@ -33,15 +33,15 @@ public class AspectRatioImageView extends ImageView {
         // Bit 0 of the flags sizes the height from the width, bit 1 sizes the width from the height;
         //   with both set the image is fitted inside the bounds.
         //
-        fitWidth = ((array.getInt(0, 0) & 0x01) == 0x01);
-        fitHeight = ((array.getInt(0, 0) & 0x02) == 0x02);
+        fitWidth = ((array.getInt(R.styleable.AspectRatioImageView_fitFlags, 0) & 0x01) == 0x01);
+        fitHeight = ((array.getInt(R.styleable.AspectRatioImageView_fitFlags, 0) & 0x02) == 0x02);
 
         // -1 means no ancestor bounds the size.
-        parentId = array.getResourceId(2, -1);
+        parentId = array.getResourceId(R.styleable.AspectRatioImageView_boundingParent, -1);
         // Together with heightRatio, a value other than 1 is needed before the ancestor bound is
         // applied at all.
-        widthRatio = array.getFloat(3, 1);
-        heightRatio = array.getFloat(1, 1);
+        widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
         // Every attribute is read before this, because the TypedArray cannot be used after
         // recycle.
@@ -49,21 +49,15 @@ public class AspectRatioImageView extends ImageView {
     }
 
     @Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int wm = MeasureSpec.getMode(widthMeasureSpec);
-        int hm = MeasureSpec.getMode(heightMeasureSpec);
-        int wsize = MeasureSpec.getSize(widthMeasureSpec);
-        int hsize = MeasureSpec.getSize(heightMeasureSpec);
         // The bounds leave out this view's own padding. Each EXACTLY spec built below adds the
         // padding back.
         double boundedWidth  = MeasureSpec.getSize(widthMeasureSpec);
         double boundedHeight = MeasureSpec.getSize(heightMeasureSpec);
-        int parentPaddingH = 0, parentPaddingV = 0;
+        int paddingH = getPaddingLeft() + getPaddingRight();
+        int paddingV = getPaddingTop() + getPaddingBottom();
 
-        parentPaddingH = getPaddingLeft() + getPaddingRight();
-        parentPaddingV = getPaddingTop() + getPaddingBottom();
-
-        boundedWidth  -= parentPaddingH;
-        boundedHeight -= parentPaddingV;
+        boundedWidth  -= paddingH;
+        boundedHeight -= paddingV;
 
         if ((parentId != -1) && ((widthRatio != 1) || (heightRatio != 1))) {
             ViewGroup.LayoutParams lp;
@@ -84,8 +78,8 @@ public class AspectRatioImageView extends ImageView {
                         // WRAP_CONTENT are negative, so the ancestor's last measured width is used
                         // instead, and that can be 0 before it has been measured. Example:
                         // lp.width 400, widthRatio 0.5, padding 20 gives 180.
-                        parentWidth  = (lp.width > 0)  ? (lp.width * widthRatio  - parentPaddingH) : ((currentParent.getMeasuredWidth() * widthRatio) - parentPaddingH);
-                        parentHeight = (lp.height > 0) ? (lp.height * heightRatio - parentPaddingV) : ((currentParent.getMeasuredHeight() * heightRatio) - parentPaddingV);
+                        parentWidth  = (lp.width > 0)  ? (lp.width * widthRatio  - paddingH) : ((currentParent.getMeasuredWidth() * widthRatio) - paddingH);
+                        parentHeight = (lp.height > 0) ? (lp.height * heightRatio - paddingV) : ((currentParent.getMeasuredHeight() * heightRatio) - paddingV);
 
                         // A bound of zero or less is ignored. The bound can only shrink the size,
                         // never grow it.
@@ -124,7 +118,7 @@ public class AspectRatioImageView extends ImageView {
                 w *= ratio;
                 h *= ratio;
                 // Adding 0.5 before the int cast rounds to the nearest pixel.
-                super.onMeasure(MeasureSpec.makeMeasureSpec((int) (w + 0.5) + parentPaddingH, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) (h + 0.5) + parentPaddingV, MeasureSpec.EXACTLY));
+                super.onMeasure(MeasureSpec.makeMeasureSpec((int) (w + 0.5) + paddingH, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) (h + 0.5) + paddingV, MeasureSpec.EXACTLY));
             } else {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
@@ -136,7 +130,7 @@ public class AspectRatioImageView extends ImageView {
             if (w > 0) {
                 // Height = boundedWidth * h / w, and the width spec passes through. Example: width
                 // 300 and an image of 600x400 give a height of 200 plus the vertical padding.
-                super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (0.5 + ((boundedWidth * h) / w)) + parentPaddingV, MeasureSpec.EXACTLY));
+                super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (0.5 + ((boundedWidth * h) / w)) + paddingV, MeasureSpec.EXACTLY));
             } else {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
@@ -146,7 +140,7 @@ public class AspectRatioImageView extends ImageView {
 
             if (h > 0) {
                 // Width = boundedHeight * w / h, and the height spec passes through.
-                super.onMeasure(MeasureSpec.makeMeasureSpec((int) (0.5 + ((boundedHeight * w) / h)) + parentPaddingH, MeasureSpec.EXACTLY), heightMeasureSpec);
+                super.onMeasure(MeasureSpec.makeMeasureSpec((int) (0.5 + ((boundedHeight * w) / h)) + paddingH, MeasureSpec.EXACTLY), heightMeasureSpec);
             } else {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
