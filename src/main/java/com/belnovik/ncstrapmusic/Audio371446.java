@@ -3596,11 +3596,9 @@ public class Audio371446 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
-            return new Boolean(tracksChanged);
+            return tracksChanged;
         }
 
         @Override

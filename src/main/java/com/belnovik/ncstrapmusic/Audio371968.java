@@ -3402,13 +3402,11 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final void onPostExecute(Object result)
 		{
-			boolean finalStatus;
-
-			finalStatus = ((Boolean)result).booleanValue();
+			boolean tracksChanged = (Boolean) result;
 
 			// The list is redrawn only when a pass changed something and the task was not
 			// cancelled.
-			if (!isCancelled() && finalStatus && (activity.recyclerView != null))
+			if (!isCancelled() && tracksChanged && (activity.recyclerView != null))
 			{
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null)
@@ -3561,11 +3559,7 @@ public class Audio371968 extends AndromoActivity implements View.OnClickListener
 			    	}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.audioCacheService;
-			}
-         	return new Boolean(dirty);
+         	return dirty;
         }
 
         @Override
