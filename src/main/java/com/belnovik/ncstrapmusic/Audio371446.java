@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -78,7 +80,7 @@ public class Audio371446 extends AndromoActivity implements
     private boolean cacheBound;
     private AudioCacheConnection cacheHelper;
     private SetRingtoneReceiver setRingtoneReceiver;
-    protected android.support.v7.widget.RecyclerView recyclerView;
+    protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private ImageButton playButton;
     private MenuItem refreshItem;
@@ -349,7 +351,7 @@ public class Audio371446 extends AndromoActivity implements
             indicatorRepeat.setOnClickListener(this);
         }
 
-        recyclerView = (android.support.v7.widget.RecyclerView) findViewById(R.id.recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1741,8 +1743,8 @@ public class Audio371446 extends AndromoActivity implements
         DialogInterface.OnClickListener buttonListener,
         DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.AlertDialog.Builder builder =
-                new android.support.v7.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(this);
 
         builder.setMessage(messageText);
         builder.setPositiveButton(android.R.string.ok, buttonListener);
@@ -1963,8 +1965,8 @@ public class Audio371446 extends AndromoActivity implements
                         LayoutInflater.from(this).
                                 inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.AlertDialog.Builder builder =
-                        new android.support.v7.app.AlertDialog.Builder(this);
+                AlertDialog.Builder builder =
+                        new AlertDialog.Builder(this);
 
                 builder.setCancelable(true);
                 builder.setView(trackInfoView);
@@ -2790,7 +2792,7 @@ public class Audio371446 extends AndromoActivity implements
         // Before the menu exists refreshItem is null. The request is kept in
         // startProgressWhenReady, and onCreateOptionsMenu starts the spinner.
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2799,7 +2801,7 @@ public class Audio371446 extends AndromoActivity implements
 
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
 
         startProgressWhenReady = false;

@@ -571,7 +571,7 @@ public class AudioCacheService extends Service implements AudioCacheConnection {
                 String path = cacheMap.getPath(from);
                 File file = new File(path);
                 if (file.exists()) {
-                    cacheMap.setState(from, com.belnovik.ncstrapmusic.CacheItem.CacheState.READY);
+                    cacheMap.setState(from, CacheItem.CacheState.READY);
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_ALREADY_IN_CACHE);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -588,7 +588,7 @@ public class AudioCacheService extends Service implements AudioCacheConnection {
                 break;
             }
 
-            cacheMap.setState(from, com.belnovik.ncstrapmusic.CacheItem.CacheState.QUEUED);
+            cacheMap.setState(from, CacheItem.CacheState.QUEUED);
             String directory = cacheMap.getDirectory();
 
             File dest = new File(directory);
@@ -639,8 +639,8 @@ public class AudioCacheService extends Service implements AudioCacheConnection {
     public final void cancelDownload(String from) {
         if (cacheMap != null) {
             if (from != null && from.length() > 0) {
-                com.belnovik.ncstrapmusic.CacheItem.CacheState status = cacheMap.getState(from);
-                if (status == com.belnovik.ncstrapmusic.CacheItem.CacheState.QUEUED || status == com.belnovik.ncstrapmusic.CacheItem.CacheState.DOWNLOADING) {
+                CacheItem.CacheState status = cacheMap.getState(from);
+                if (status == CacheItem.CacheState.QUEUED || status == com.belnovik.ncstrapmusic.CacheItem.CacheState.DOWNLOADING) {
                     Intent intent = new Intent(DOWNLOADER_ACTION_CANCEL, null, getApplicationContext(), FileDownloader.class);
                     intent.putExtra(EXTRA_FROM_URI, from);
                     intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
@@ -667,7 +667,7 @@ public class AudioCacheService extends Service implements AudioCacheConnection {
                                     public final void onComplete(boolean success) {
                                         if (success) {
                                             cacheMap.setCached(from, false);
-                                            cacheMap.setState(from, com.belnovik.ncstrapmusic.CacheItem.CacheState.READY);
+                                            cacheMap.setState(from, CacheItem.CacheState.READY);
                                             broadcastDeleted(from, path);
                                         } else {
                                             broadcastErrorMessage(from, getString(R.string.unable_to_delete_file, path));
@@ -676,7 +676,7 @@ public class AudioCacheService extends Service implements AudioCacheConnection {
                                 }).execute(path);
                             } else {
                                 cacheMap.setCached(from, false);
-                                cacheMap.setState(from, com.belnovik.ncstrapmusic.CacheItem.CacheState.READY);
+                                cacheMap.setState(from, CacheItem.CacheState.READY);
                             }
                         }
                         deleted = true;
@@ -733,7 +733,7 @@ public class AudioCacheService extends Service implements AudioCacheConnection {
     }
 
     // Set file cache status
-    public final void setStatus(String from, com.belnovik.ncstrapmusic.CacheItem.CacheState status) {
+    public final void setStatus(String from, CacheItem.CacheState status) {
         if (cacheMap != null) {
             cacheMap.setState(from, status);
         }
